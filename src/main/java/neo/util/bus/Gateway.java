@@ -1,0 +1,8 @@
+package neo.util.bus;
+
+/**
+ * Gateway marker-interface.
+ */
+public interface Gateway extends Terminal
+{
+}
