@@ -147,7 +147,11 @@ public interface PropertyTransformer {
                                 for (Type t: ((ParameterizedType) type).getActualTypeArguments()) {
                                     // A nested argument such as Base<List<String>> contributes its
                                     // own arguments, String, instead of List.
-                                    resolveGenericTypes( pClass, clazz, t );
+                                    if (t instanceof Class) {
+                                        mGenericTypes.add((Class) t);
+                                    } else {
+                                        resolveGenericTypes( pClass, clazz, t );
+                                    }
                                 }
                             } else {
                                 mGenericTypes.add(getClass(type));

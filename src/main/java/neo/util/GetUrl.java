@@ -108,7 +108,7 @@ public class GetUrl {
 		// Basic credentials are "user:password" Base64-encoded from the platform default byte
 		// encoding.
 		String userpassword = userName + ":" + password;
-		String encoding = new String(Base64.encode(userpassword.getBytes()));
+		String encoding = new String(java.util.Base64.getEncoder().encode(userpassword.getBytes()));
 	
 		Properties p = new Properties();
 		p.put("Authorization", "Basic " + encoding);
@@ -192,7 +192,7 @@ public class GetUrl {
             try {
                 if(request.mUserName != null) {
                     String userpassword = request.mUserName + ":" + request.mPassword;
-                    String encoding = new String(Base64.encode(userpassword.getBytes()));
+                    String encoding = new String(java.util.Base64.getEncoder().encode(userpassword.getBytes()));
                 
                     // The header is written into the request's own properties object, so the
                     // caller's Request keeps the Authorization entry afterwards.

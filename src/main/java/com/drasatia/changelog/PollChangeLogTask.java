@@ -61,9 +61,9 @@ class PollChangeLogTask extends ProcessTask
         {
             date = pElement.getChild("edited", mAtomAppNameSpace).getText();
         }
-        else if (pElement.getChild("updated", mAtomAppNameSpace) != null)
+        else if (pElement.getChild("updated", mAtomNamespace) != null)
         {
-            date = pElement.getChild("updated", mAtomAppNameSpace).getText();
+            date = pElement.getChild("updated", mAtomNamespace).getText();
         }
 
         return pElement.getChild("id", mAtomNamespace).getText() + " [" + date + "]";
@@ -110,11 +110,15 @@ class PollChangeLogTask extends ProcessTask
 
                 // Checksums only protect the current page after a restart partway through it. Once
                 // the URL moves to the next page they are cleared, and the new URL is saved in one
-                // store.
+                // store; while the URL stays they keep the page's entries from being handed again.
+                String previousUrl = String.valueOf(getDaemonState().getCurrentURL());
                 resolveNextUrl(document);
 
                 // Remove old checksums
-                getDaemonState().clearProcessed();
+                if (!previousUrl.equals(String.valueOf(getDaemonState().getCurrentURL())))
+                {
+                    getDaemonState().clearProcessed();
+                }
 
                 mLogger.info("New url is " + getDaemonState().getCurrentURL());
                 try

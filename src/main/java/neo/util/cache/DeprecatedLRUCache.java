@@ -65,7 +65,7 @@ public class DeprecatedLRUCache<K,V> extends SimpleCache<K,V> implements LRUCach
             return;
         }
 
-        List items=new ArrayList(cachedItems.values());
+        List<CacheItem<K,V>> items=new ArrayList<CacheItem<K,V>>(cachedItems.values());
 
         if(mLogger.isInfoEnabled())
         {
@@ -86,7 +86,7 @@ public class DeprecatedLRUCache<K,V> extends SimpleCache<K,V> implements LRUCach
         long youngestAccess=
             ((CacheItem)items.get(items.size()-1)).getLastAccess();
 
-        CacheItem target=new CacheItem(null);
+        CacheItem<K,V> target=new CacheItem<K,V>(null);
         // The contest window is in seconds, hence the factor 1000 against millisecond access
         // times.
         target.setLastAccess(youngestAccess-mPopularityContest*1000);
