@@ -67,6 +67,7 @@ public final class GlobalBus {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             LOGGER.info("Stopping bus " + bus.getDisplayName());
             bus.destroy();
+            LOGGER.info("Bus " + bus.getDisplayName() + " stopped");
         }));
         LOGGER.info("Bus " + bus.getDisplayName() + " is up; stop it with Ctrl-C.");
         Thread.currentThread().join();
