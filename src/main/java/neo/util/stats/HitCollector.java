@@ -139,7 +139,7 @@ public class HitCollector implements StatusSource, StatisticsSource,
         map.put("hits", mHits);
         map.put("total-hits", mTotalHits);
         map.put("misses", mMisses);
-        map.put("miss-ratio", ((mHits + mMisses) > 0) ? (mMisses / (mHits
+        map.put("miss-ratio", ((mHits + mMisses) > 0) ? ((double) mMisses / (mHits
                 + mMisses))
                 : 0);
         map.put("total-misses", mTotalMisses);
