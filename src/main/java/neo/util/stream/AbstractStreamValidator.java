@@ -66,8 +66,8 @@ public abstract class AbstractStreamValidator implements StreamValidator.Validat
 
     public final InputStream validate(String pResourceName, Map<String, String> pTemplateMap, InputStream pInputStream) throws ValidationException
     {
-        // Stays null when the service is not enabled.
-        InputStream inputStream = null;
+        // A disabled service passes the stream through.
+        InputStream inputStream = pInputStream;
         if (getServiceEnabled())
         {
             inputStream = doValidate(pResourceName, pTemplateMap, pInputStream);

@@ -73,10 +73,10 @@ public class ClasspathEntityResolver implements EntityResolver {
      */
     private InputStream getResourceFromClassloader(String pPath, ClassLoader pClassLoader) {
 
-        String path = pPath;
+        String path = pPath.substring(1);
         InputStream stream = pClassLoader.getResourceAsStream(path);
         if (stream == null) {
-            path = "META-INF" + path;
+            path = "META-INF/" + path;
             stream = pClassLoader.getResourceAsStream(path);
             if (stream == null) {
                 path = "META-INF/" + new File(path).getName();

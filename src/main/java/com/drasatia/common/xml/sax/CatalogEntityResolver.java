@@ -41,13 +41,14 @@ public class CatalogEntityResolver extends AbstractEntityResolver {
     @Override
     protected InputSource resolveImpl(String pPublicId, String pSystemId) throws SAXException, IOException {
 
-        String resolvedUri =  mCatalog.resolvePublic(pPublicId, pSystemId);
+        // The catalog cannot look up a null public id, so a system id alone goes to resolveSystem.
+        String resolvedUri = pPublicId == null ? null : mCatalog.resolvePublic(pPublicId, pSystemId);
         if (resolvedUri == null) {
             resolvedUri = mCatalog.resolveSystem(pSystemId);
         }
 
         if (resolvedUri != null) {
-            return new InputSource(getClass().getResourceAsStream("/catalog/" + resolvedUri));
+            return new InputSource(resolvedUri);
         }
         return null;
     }

@@ -86,7 +86,9 @@ public class FileCachingEntityResolver extends AbstractEntityResolver {
        }
 
        if (cachedFile.exists()) {
-           return new InputSource(new FileInputStream(cachedFile));
+           InputSource source = new InputSource(new FileInputStream(cachedFile));
+           source.setSystemId(pURL);
+           return source;
        }
        return null;
    }
