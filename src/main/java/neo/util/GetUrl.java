@@ -248,7 +248,7 @@ public class GetUrl {
                 method = new GetMethod(pRequest.mUrl);
                 
                 if(!StringUtils.isBlank(pRequest.mUserName)) {
-				    client.getState().setCredentials(null, null, 
+				    initialState.setCredentials(null, null, 
     					new UsernamePasswordCredentials(pRequest.mUserName, 
                             pRequest.mPassword));
                 

@@ -225,6 +225,18 @@ public class ComponentBus implements Bus
      */
     public void redistributePayload(Payload pPayload)
     {
+        // The payload keeps the source and destination tags it came with. Gateways are left out,
+        // as they would pass it back.
+        List terminals;
+        synchronized (this) {
+            terminals = new ArrayList(mTerminals);
+        }
+        for (Iterator i = terminals.iterator(); i.hasNext(); ) {
+            Terminal terminal = (Terminal)i.next();
+            if (!(terminal instanceof Gateway)) {
+                distributePayloadTo(pPayload, terminal);
+            }
+        }
     }
     
     public List<Terminal> getTerminals()

@@ -73,9 +73,26 @@ public final class SynchronousCall
         }
     }
     
+    /**
+     * Send the payload and wait the whole timeout.
+     *
+     * @param pTimeout Timeout (ms)
+     * @return Every response that arrived within the timeout
+     */
     public Payload[] broadcast(long pTimeout)
     {
-        return new Payload[0];
+        mBus.registerTerminal(me);
+        try {
+            mBus.sendPayloadTo(me, mPayload, mRecipients);
+            try {
+                Thread.sleep(pTimeout);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return (Payload[])mResponses.toArray(new Payload[0]);
+        } finally {
+            mBus.unregisterTerminal(me);
+        }
     }
     
     private synchronized void acceptResponse(Payload pPayload)

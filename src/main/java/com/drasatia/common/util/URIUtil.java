@@ -92,7 +92,7 @@ public class URIUtil {
                         // Adding 256 maps a negative byte into 0 to 255. Example: 'é' has the
                         // UTF-8 bytes -61 and -87, giving 195 and 169, so it is written as
                         // "%C3%A9". A space gives "%20".
-                        result.append(Integer.toHexString(b[j] < 0 ? b[j] + 256 : (int) b[j]).toUpperCase());
+                        result.append(String.format("%02X", b[j] < 0 ? b[j] + 256 : (int) b[j]));
                     }
                 } catch (UnsupportedEncodingException exp) {
                     // Every Java platform supports UTF-8.

@@ -182,9 +182,9 @@ public final class Template {
         StringBuffer buf = new StringBuffer();
         while (matcher.find()) {
             // appendReplacement reads '$' and '\' in the replacement as group references and
-            // escapes, so the encoded value must not contain them unescaped.
+            // escapes, so the encoded value is quoted.
             matcher.appendReplacement(buf,
-                    encode(pValues.get(i++).toString()).toString());
+                    Matcher.quoteReplacement(encode(pValues.get(i++).toString()).toString()));
         }
         matcher.appendTail(buf);
         return buf.toString();
@@ -238,7 +238,7 @@ public final class Template {
             // copies the original "{name}" text through unchanged.
             if (value != null) {
                 matcher.appendReplacement(buf,
-                        encode(value.toString()).toString());
+                        Matcher.quoteReplacement(encode(value.toString()).toString()));
             } else if (pUnset == Unset.FAIL) {
                 // Fails on the first missing variable, and the partly built result is discarded.
                 throw new IllegalArgumentException(String.format(
