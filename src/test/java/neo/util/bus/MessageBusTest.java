@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class MessageBusTest {
@@ -36,15 +37,20 @@ public class MessageBusTest {
         }
     }
 
-    @Test
-    public void payloadsReachTheirDestinations() {
-        final ComponentBus bus = new ComponentBus();
-        final Answering a = new Answering(bus, "a");
-        final Answering b = new Answering(bus, "b");
-        final Relay relay = new Relay(bus);
+    private final ComponentBus bus = new ComponentBus();
+    private final Answering a = new Answering(bus, "a");
+    private final Answering b = new Answering(bus, "b");
+    private final Relay relay = new Relay(bus);
+
+    @Before
+    public void register() {
         bus.registerTerminal(a);
         bus.registerTerminal(b);
         bus.registerTerminal(relay);
+    }
+
+    @Test
+    public void payloadsReachTheirDestinations() {
 
         bus.distributePayload(a, new Payload("news"));
         assertEquals(0, a.mReceived.size());
@@ -66,13 +72,6 @@ public class MessageBusTest {
 
     @Test
     public void aGatewayRedistributesToLocalTerminalsOnly() {
-        final ComponentBus bus = new ComponentBus();
-        final Answering a = new Answering(bus, "a");
-        final Answering b = new Answering(bus, "b");
-        final Relay relay = new Relay(bus);
-        bus.registerTerminal(a);
-        bus.registerTerminal(b);
-        bus.registerTerminal(relay);
 
         final Payload remote = new Payload("remote");
         remote.setSourceTerminal("elsewhere");
@@ -88,11 +87,7 @@ public class MessageBusTest {
 
     @Test
     public void synchronousCallsReturnTheFirstOrEveryAnswer() throws Exception {
-        final ComponentBus bus = new ComponentBus();
-        final Answering a = new Answering(bus, "a");
-        final Answering b = new Answering(bus, "b");
-        bus.registerTerminal(a);
-        bus.registerTerminal(b);
+        bus.unregisterTerminal(relay);
         final String[] both = {a.getTerminalId(), b.getTerminalId()};
 
         assertTrue(new SynchronousCall(new Payload("ping"), bus, both).execute(1000).getType().startsWith("pong from "));
