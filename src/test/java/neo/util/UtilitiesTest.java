@@ -31,6 +31,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import com.drasatia.common.broadcast.AbstractBroadcaster;
 import com.drasatia.common.broadcast.AsynchronousBroadcaster;
 import com.drasatia.common.broadcast.MultiplexSynchronousBroadcaster;
 import com.drasatia.common.broadcast.PredicateSubscriber;
@@ -479,21 +480,15 @@ public class UtilitiesTest {
         synchronous.broadcast("hello");
         assertEquals(Arrays.asList("hi", "hello", "long hello"), received);
 
-        final CountDownLatch latch = new CountDownLatch(2);
-        final AsynchronousBroadcaster<String> asynchronous = new AsynchronousBroadcaster<String>();
-        asynchronous.subscribe(message -> latch.countDown());
-        asynchronous.subscribe(message -> latch.countDown());
-        asynchronous.broadcast("x");
-        assertTrue(latch.await(5, TimeUnit.SECONDS));
-        asynchronous.shutdown();
-
-        final CountDownLatch multiplexed = new CountDownLatch(2);
-        final MultiplexSynchronousBroadcaster<String> multiplex = new MultiplexSynchronousBroadcaster<String>();
-        multiplex.subscribe(message -> multiplexed.countDown());
-        multiplex.subscribe(message -> multiplexed.countDown());
-        multiplex.broadcast("y");
-        assertTrue(multiplexed.await(5, TimeUnit.SECONDS));
-        multiplex.shutdown();
+        final List<AbstractBroadcaster<String>> threaded = Arrays.asList(new AsynchronousBroadcaster<String>(), new MultiplexSynchronousBroadcaster<String>());
+        for (AbstractBroadcaster<String> broadcaster : threaded) {
+            final CountDownLatch latch = new CountDownLatch(2);
+            broadcaster.subscribe(message -> latch.countDown());
+            broadcaster.subscribe(message -> latch.countDown());
+            broadcaster.broadcast("x");
+            assertTrue(broadcaster.getClass().getSimpleName(), latch.await(5, TimeUnit.SECONDS));
+            broadcaster.shutdown();
+        }
 
         final SynchronousBroadcaster<String> failing = new SynchronousBroadcaster<String>();
         failing.setRemoveSubscriberAfterConsecutiveFailures(2);
