@@ -221,9 +221,10 @@ public class CacheAndStatisticsTest {
     public void compositeAndThreadPoolSourcesReport() throws Exception {
         final ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 2, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         executor.submit(() -> { }).get();
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
         final ThreadPoolExecutorStatusSource pool = new ThreadPoolExecutorStatusSource(executor, "workers");
         assertEquals(1, pool.getStatistic("completedTaskCount").intValue());
-        executor.shutdown();
 
         final HitCollector lookups = new HitCollector();
         lookups.setDescription("Lookups");

@@ -13,8 +13,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -190,7 +192,8 @@ public class ChangeLogTest {
                 daemon("http://127.0.0.1:" + unavailable.getAddress().getPort() + "/changelog", "secret"),
                 daemon("http://127.0.0.1:" + closedPort + "/changelog", "secret"));
         for (Daemon daemon : daemons) daemon.doStartService();
-        Thread.sleep(3600);
+        waitFor(() -> daemons.get(3).getChangeLogHitCollector().getMisses() >= 3
+                && daemons.get(4).getChangeLogHitCollector().getMisses() >= 3);
         for (Daemon daemon : daemons) daemon.doStopService();
         unavailable.stop(0);
 
@@ -285,8 +288,9 @@ public class ChangeLogTest {
         assertEquals(2, runs.get());
 
         final ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.submit(() -> { try { Thread.sleep(60000); } catch (InterruptedException e) { runs.incrementAndGet(); } });
-        Thread.sleep(100);
+        final CountDownLatch started = new CountDownLatch(1);
+        executor.submit(() -> { started.countDown(); try { Thread.sleep(60000); } catch (InterruptedException e) { runs.incrementAndGet(); } });
+        assertTrue(started.await(10, TimeUnit.SECONDS));
         ExecutorUtil.shutdown(executor, 1, Logger.getLogger(getClass()), getClass());
         assertTrue(executor.isTerminated());
         assertEquals(3, runs.get());
