@@ -1,5 +1,6 @@
 package neo.nursery;
 
+import org.apache.commons.lang.Validate;
 import org.apache.log4j.Logger;
 
 /**
@@ -59,12 +60,10 @@ public abstract class AbstractNurseryService implements NurseryService {
     }
 
     protected void validateIsTrue(boolean pCondition, String pMessage) {
-        if (!pCondition) {
-            throw new IllegalArgumentException(pMessage);
-        }
+        Validate.isTrue(pCondition, pMessage);
     }
 
     protected void validateNotNull(Object pObject, String pMessage) {
-        validateIsTrue(pObject != null, pMessage);
+        Validate.notNull(pObject, pMessage);
     }
 }
