@@ -14,7 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Stand-in for the change-log server that the daemon polls (the real one is not available here).
+ * Stand-in for the change-log server that the daemon polls.
  * It serves an Atom change log built from the entry files in a folder: each *.xml file holds one
  * atom:entry or one tombstone at:deleted-entry, taken in file-name order, a few a page. Page k is
  * /changelog?page=k (/changelog is page 0), with absolute "next" and "previous" links. Every

@@ -55,7 +55,8 @@ public class NurseryTest {
             assertTrue(bus.isAvailable("/Initial"));
             assertTrue(bus.isAvailable("/status/JVM"));
             assertSame(bus.lookup("/status/JVM"), GlobalBus.lookup("/status/JVM"));
-            assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("com.drasatia.jvm:type=statistics")));
+            final Object threads = ManagementFactory.getPlatformMBeanServer().getAttribute(new ObjectName("com.drasatia.jvm:type=statistics"), "NumberOfThreads");
+            assertTrue(((Number) threads).intValue() > 0);
         } finally {
             bus.destroy();
         }
@@ -271,7 +272,6 @@ public class NurseryTest {
     @Test
     public void jaasLoginGoesThroughTheBusLoginModuleFactory() throws Exception {
         mBus.lookup("/auth/Jaas");
-        assertNotNull(new LoginContext("testapp", callbacks -> ((NameCallback) callbacks[0]).setName("good")));
         new LoginContext("testapp", callbacks -> ((NameCallback) callbacks[0]).setName("good")).login();
         try {
             new LoginContext("testapp", callbacks -> ((NameCallback) callbacks[0]).setName("bad")).login();

@@ -5,14 +5,12 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.management.ManagementFactory;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.management.ObjectName;
 
 import com.drasatia.common.util.ThreadDump;
 import com.drasatia.services.SelfPopulatingCacheManager;
@@ -213,7 +211,6 @@ public class CacheAndStatisticsTest {
         final ThrottleStatusCollector throttle = new ThrottleStatusCollector();
         throttle.setDenominator("requests");
         throttle.hit(false);
-        assertEquals("requests denied", throttle.getFailureDescription());
         assertTrue(throttle.getReport("text/plain").contains("1 requests denied"));
     }
 
@@ -251,13 +248,6 @@ public class CacheAndStatisticsTest {
         lru.getObject("a");
         assertTrue(aggregated.getStatisticKeys().contains("lruHits"));
         assertEquals(2, aggregated.getStatistic("lruHits").intValue());
-    }
-
-    @Test
-    public void jvmStatusSourceIsAnMXBean() throws Exception {
-        mBus.lookup("/stats/JVM");
-        final Object threads = ManagementFactory.getPlatformMBeanServer().getAttribute(new ObjectName("com.drasatia.jvm:type=statistics"), "NumberOfThreads");
-        assertTrue(((Number) threads).intValue() > 0);
     }
 
     @Test

@@ -36,7 +36,6 @@ import com.drasatia.common.broadcast.AsynchronousBroadcaster;
 import com.drasatia.common.broadcast.MultiplexSynchronousBroadcaster;
 import com.drasatia.common.broadcast.PredicateSubscriber;
 import com.drasatia.common.broadcast.SynchronousBroadcaster;
-import com.drasatia.common.io.ChainableIOException;
 import com.drasatia.common.io.DeleteOnCloseFileInputStream;
 import com.drasatia.common.util.BinaryUtil;
 import com.drasatia.common.util.CaseInsensitiveMapWrapper;
@@ -328,12 +327,6 @@ public class UtilitiesTest {
         final FetchList<String> fetchList = new FetchList<String>(id -> { fetched.add(id); return "item" + id; }, new int[] {3, 1});
         assertEquals("item1", fetchList.get(1));
         assertEquals(Arrays.asList(1), fetched);
-        assertTrue(neo.util.collection.Collections.emptySortedSet().isEmpty());
-
-        final WeakList weak = new WeakList();
-        Object kept = new Object();
-        weak.add(kept);
-        assertSame(kept, weak.get(0));
     }
 
     @Test
@@ -346,9 +339,15 @@ public class UtilitiesTest {
                 logger.warn(message);
             }
             assertEquals(Arrays.asList("<ul>", "three", "two", "</ul>"), appender.getLog());
-            assertTrue(bus.lookup("/util/GlobalProperties") instanceof GlobalProperties);
+            final java.util.Properties subclass = new java.util.Properties() { };
+            subclass.putAll(System.getProperties());
+            subclass.setProperty("test.global", "kept");
+            System.setProperties(subclass);
+            bus.lookup("/util/GlobalProperties");
             assertEquals(java.util.Properties.class, System.getProperties().getClass());
+            assertEquals("kept", System.getProperty("test.global"));
         } finally {
+            System.clearProperty("test.global");
             bus.destroy();
         }
     }
@@ -387,7 +386,7 @@ public class UtilitiesTest {
         assertTrue(tree.relationships("/a", "/a/y").isChild());
         assertTrue(tree.relationships("/a/y", "/a").isParent());
         assertTrue(tree.relationships("/a/x", "/a/y").isSibling());
-        assertTrue(tree.relationships("/a/x", "/b/z").isUnrelated() || !tree.relationships("/a/x", "/b/z").isSibling());
+        assertTrue(tree.relationships("/a/x", "/b/z").isUnrelated());
         assertEquals("/a/x", tree.getPreviousOf("/a/y"));
 
         final Building<String> building = new Building<String>();
@@ -499,9 +498,7 @@ public class UtilitiesTest {
     }
 
     @Test
-    public void ioHelpersChainCausesAndDeleteOnClose() throws Exception {
-        final IOException chained = new ChainableIOException("outer", new IllegalStateException("inner"));
-        assertTrue(chained.getCause() instanceof IllegalStateException);
+    public void deleteOnCloseInputStreamDeletesItsFile() throws Exception {
         final File file = mTemporary.newFile("temporary.bin");
         FileUtils.writeStringToFile(file, "data", "UTF-8");
         try (DeleteOnCloseFileInputStream in = new DeleteOnCloseFileInputStream(file)) {

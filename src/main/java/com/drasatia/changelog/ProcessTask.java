@@ -6,6 +6,7 @@ import com.drasatia.common.util.thread.StopException;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
@@ -55,7 +56,7 @@ abstract class ProcessTask extends SafeRunnable
         }
 
         Element root = pDocument.getRootElement();
-        byte[] entry = new XMLOutputter(getDaemon().getPrettyPrint() ? Format.getPrettyFormat() : Format.getRawFormat()).outputString(pDocument).getBytes();
+        byte[] entry = new XMLOutputter(getDaemon().getPrettyPrint() ? Format.getPrettyFormat() : Format.getRawFormat()).outputString(pDocument).getBytes(StandardCharsets.UTF_8);
         boolean deleted = "deleted-entry".equals(root.getName());
         String id = deleted ? root.getAttributeValue("ref") : root.getChildText("id", mAtomNamespace);
         String fileName = root.getName() + "-" + (id == null ? DigestUtils.md5Hex(entry) : id.replaceAll("[^A-Za-z0-9._-]", "_")) + ".xml";

@@ -50,7 +50,7 @@ import stubs.changelog.FolderAgent;
 
 /**
  * The daemon as the program runs it from examples/changelog, against the stand-in change-log
- * server on loopback port 8931.
+ * server on a free loopback port.
  */
 public class ChangeLogTest {
 
@@ -65,11 +65,9 @@ public class ChangeLogTest {
     private final List<Bus> mBuses = new ArrayList<Bus>();
 
     @Before
-    public void startServer() throws Exception {
+    public void cleanWork() throws Exception {
         FileUtils.deleteDirectory(WORK);
         mEntries = mTemporary.newFolder("entries");
-        mServer = new ChangeLogServer(mEntries, 8931, "reader", "secret", 2);
-        mServer.start();
     }
 
     @After
@@ -77,13 +75,29 @@ public class ChangeLogTest {
         for (Bus bus : mBuses) {
             if (!bus.isShutdown()) bus.destroy();
         }
-        mServer.stop();
+        if (mServer != null) mServer.stop();
     }
 
+    /** Starts the stand-in server on a free port; returns its change log's URL. */
+    private String startServer() throws Exception {
+        mServer = new ChangeLogServer(mEntries, 0, "reader", "secret", 2);
+        mServer.start();
+        return "http://127.0.0.1:" + mServer.getPort() + "/changelog";
+    }
+
+    /** Starts the program on a copy of examples/changelog whose Daemon polls the stand-in server. */
     private Bus startProgram() throws Exception {
-        final Bus bus = GlobalBus.start(new File("examples/changelog"));
+        final File folder = mTemporary.newFolder();
+        FileUtils.copyDirectory(new File("examples/changelog"), folder);
+        replace(new File(folder, "layers/MainDepot.properties"), "examples/changelog", folder.getAbsolutePath());
+        replace(new File(folder, "changelog/Daemon.properties"), ":8931/", ":" + mServer.getPort() + "/");
+        final Bus bus = GlobalBus.start(folder);
         mBuses.add(bus);
         return bus;
+    }
+
+    private static void replace(File pFile, String pOld, String pNew) throws Exception {
+        FileUtils.writeStringToFile(pFile, FileUtils.readFileToString(pFile, "UTF-8").replace(pOld, pNew), "UTF-8");
     }
 
     private void addEntry(String pName) throws Exception {
@@ -106,6 +120,7 @@ public class ChangeLogTest {
 
     @Test
     public void theDaemonHandsEachEntryOnceAndResumesAfterARestart() throws Exception {
+        startServer();
         addEntry("0001.xml");
         addEntry("0004.xml");
         Bus bus = startProgram();
@@ -129,6 +144,7 @@ public class ChangeLogTest {
 
     @Test
     public void temporaryFailuresAreRetriedAndPermanentOnesKept() throws Exception {
+        startServer();
         addEntry("0002.xml");
         addEntry("0003.xml");
         startProgram();
@@ -141,6 +157,7 @@ public class ChangeLogTest {
 
     @Test
     public void theReporterShowsEntriesAndRequests() throws Exception {
+        startServer();
         addEntry("0001.xml");
         final Bus bus = startProgram();
         waitFor(() -> list("agent-output").size() == 1 && new File(WORK, "report.txt").exists());
@@ -184,10 +201,10 @@ public class ChangeLogTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        final String base = "http://127.0.0.1:" + mServer.getPort();
+        final String changeLog = startServer();
         final List<Daemon> daemons = Arrays.asList(
-                daemon(base + "/changelog", "wrong"),
-                daemon(base + "/elsewhere", "secret"),
+                daemon(changeLog, "wrong"),
+                daemon(changeLog.replace("/changelog", "/elsewhere"), "secret"),
                 daemon("http://no-such-host.invalid/changelog", "secret"),
                 daemon("http://127.0.0.1:" + unavailable.getAddress().getPort() + "/changelog", "secret"),
                 daemon("http://127.0.0.1:" + closedPort + "/changelog", "secret"));
@@ -244,7 +261,8 @@ public class ChangeLogTest {
         }
         final List<String> ids = new ArrayList<String>();
         final MemoryStateStorage storage = new MemoryStateStorage();
-        final PollTask task = new PollTask(new URI("http://127.0.0.1:8931/changelog?page=1"), storage,
+        final String changeLog = startServer();
+        final PollTask task = new PollTask(new URI(changeLog + "?page=1"), storage,
                 uri -> {
                     final HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
                     connection.setRequestProperty("Authorization", AUTHORIZATION);
@@ -254,8 +272,8 @@ public class ChangeLogTest {
         task.run();
         assertEquals(Arrays.asList("3", "4", "1", "2", "5"), ids);
         final State state = storage.load();
-        assertEquals(new URI("http://127.0.0.1:8931/changelog?page=0"), state.getHeadURI());
-        assertEquals(new URI("http://127.0.0.1:8931/changelog?page=2"), state.getTailURI());
+        assertEquals(new URI(changeLog + "?page=0"), state.getHeadURI());
+        assertEquals(new URI(changeLog + "?page=2"), state.getTailURI());
         assertEquals(state, State.fromJSON(state.toJSON()));
     }
 
@@ -263,7 +281,7 @@ public class ChangeLogTest {
     public void theHttpComponentsClientExecutesRequests() throws Exception {
         final com.drasatia.httpcomponents.HttpClient client = new com.drasatia.httpcomponents.HttpClient();
         client.doStartService();
-        final HttpGet get = new HttpGet("http://127.0.0.1:8931/changelog");
+        final HttpGet get = new HttpGet(startServer());
         get.setHeader("Authorization", AUTHORIZATION);
         try (CloseableHttpResponse response = client.execute(get)) {
             assertEquals(200, response.getStatusLine().getStatusCode());
