@@ -167,7 +167,7 @@ public class CacheAndStatisticsTest {
         lru.getObject("a");
         lru.getObject("b");
         final JSONObject report = new JSONObject(lru.getReport("application/json"));
-        assertEquals(1, report.getInt("hits"));
+        assertEquals(1, report.get("hits"));
         assertEquals(1, report.getInt("misses"));
         assertEquals(0.5, lru.getStatistic("hitrate").doubleValue(), 0.001);
         assertTrue(lru.getReport("text/plain").contains("1 hits, 1 misses"));

@@ -408,6 +408,8 @@ public class UtilitiesTest {
         assertEquals("/q/news/$1%20a", template.expand(values));
         assertEquals("/q/$1%20a/x", template.expand(Arrays.asList("$1 a", "x")));
         assertEquals("news", template.extract("/q/news/42").get("section"));
+        assertEquals("2", new Template("/search?q={term}&page={n}").extract("/search?q=boats&page=2").get("n"));
+        assertTrue(new Template("/files/{name}.pdf").extract("/files/reportXpdf").isEmpty());
         values.remove("id");
         assertEquals("/q/news/", template.expand(values, Template.Unset.EMPTY));
         assertEquals("/q/news/{id}", template.expand(values, Template.Unset.IGNORE));
@@ -418,6 +420,7 @@ public class UtilitiesTest {
         }
 
         assertEquals("a%09b", URIUtil.encode("a\tb"));
+        assertEquals("tag%20%F0%9F%98%80", URIUtil.encode("tag \uD83D\uDE00"));
         assertEquals("a\tb", URIUtil.decode(URIUtil.encode("a\tb")));
         assertEquals("\u00e6 x", URIUtil.decode(URIUtil.encode("\u00e6 x")));
         assertEquals(URI.create("http://host/news/sport/article.html"),

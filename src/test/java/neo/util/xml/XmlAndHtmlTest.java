@@ -138,7 +138,7 @@ public class XmlAndHtmlTest {
 
     @Test
     public void html5EntitiesAreKnownAndOthersRefused() {
-        XMLValidatorUtil.validateWithHtml5Entities("a &amp; b&nbsp;&hellip; &NotEqualTilde; &lt;x&gt;");
+        XMLValidatorUtil.validateWithHtml5Entities("a &amp; b&nbsp;&hellip; &NotEqualTilde; &lt;x&gt; &AMP;&LT;&nvlt;");
         try {
             XMLValidatorUtil.validateWithHtml5Entities("&nosuchentity;");
             fail();
@@ -150,7 +150,7 @@ public class XmlAndHtmlTest {
     @Test
     public void xhtmlFragmentsAndDocumentsAreValidated() {
         XHTMLValidationUtil.validate("<p>Some <em>text</em> and <a href=\"x.html\">a link</a></p><ul><li>one</li></ul>");
-        XHTMLValidationUtil.validate("<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>t</title></head><body><table><tr><td>1</td></tr></table></body></html>", true);
+        XHTMLValidationUtil.validate("<html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"en\" lang=\"en\"><head><title>t</title></head><body><table><tr><td>1</td></tr></table></body></html>", true);
         for (String invalid : new String[] {"<p><div>block in a paragraph</div></p>", "<blink>x</blink>", "<img src=\"a.png\"/>"}) {
             try {
                 XHTMLValidationUtil.validate(invalid);
@@ -199,8 +199,9 @@ public class XmlAndHtmlTest {
         assertNotNull(new MetaInfEntityResolver().resolveEntity(null, "http://example.org/dtd/entities.dtd"));
         assertNull(new MetaInfEntityResolver().resolveEntity(null, "http://example.org/none.dtd"));
 
-        final InputSource catalog = new CatalogEntityResolver().resolveEntity(null, "html5.dtd");
-        assertTrue(IOUtils.toString(new URL(catalog.getSystemId()).openStream(), StandardCharsets.UTF_8).contains("<!ENTITY hellip"));
+        final XMLReader reader = javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        reader.setEntityResolver(new CatalogEntityResolver());
+        reader.parse(new InputSource(new StringReader("<!DOCTYPE d SYSTEM \"html5.dtd\"><d>&hellip;</d>")));
         assertNull(new CatalogEntityResolver().resolveEntity(null, "other.dtd"));
 
         final EntityResolverChain chain = new EntityResolverChain(Arrays.asList(new CatalogEntityResolver(), new MetaInfEntityResolver()));

@@ -81,7 +81,8 @@ public class URIUtil {
             }
 
             if (encode) {
-                String s = pEncoded.substring(i, i + 1);
+                String s = pEncoded.substring(i, i + Character.charCount(pEncoded.codePointAt(i)));
+                i += s.length() - 1;
 
                 /* encode character */
                 try {

@@ -117,11 +117,12 @@ public final class Template {
         }
 
         mTemplate = pTemplate;
-        // Each variable becomes a lazy group with an optional trailing slash, so "/a/{id}/b"
-        // becomes "/a/([^/]+?)/?/b". A supplied pattern must have its groups in the same order as
-        // the variables, because extract reads them by position.
-        mValuePattern = Pattern.compile(pValuePattern == null ? matcher
-                .replaceAll("(" + TEMPLATE_VALUE_PATTERN + ")/?") : pValuePattern);
+        // The literal text is quoted and each variable becomes a lazy group with an optional
+        // trailing slash, so "/a/{id}/b" becomes "\Q/a/\E([^/]+?)/?\Q/b\E". A supplied pattern
+        // must have its groups in the same order as the variables, because extract reads them by
+        // position.
+        mValuePattern = Pattern.compile(pValuePattern == null ? TEMPLATE_NAMES_PATTERN.matcher(Pattern.quote(pTemplate))
+                .replaceAll(Matcher.quoteReplacement("\\E(" + TEMPLATE_VALUE_PATTERN + ")/?\\Q")) : pValuePattern);
     }
 
     /**
