@@ -18,6 +18,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
@@ -27,6 +28,8 @@ import org.xml.sax.SAXException;
  * Util class that wrap technologies like XSLT
  */
 public final class XMLUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(XMLUtil.class);
 
     public static String stripInvalidXmlCharacters(String in) {
         if (in == null || "".equals(in)) return "";
@@ -62,8 +65,8 @@ public final class XMLUtil {
             bytes = outputStream.toByteArray();
         }
         catch (Exception e) {
-            // do nothing here
-
+            // the caller gets null; the cause is logged
+            LOGGER.warn("Transformation failed", e);
         }
         if (bytes != null) {
             return new ByteArrayInputStream(bytes);
@@ -108,8 +111,8 @@ public final class XMLUtil {
             bytes = outputStream.toByteArray();
         }
         catch (Exception e) {
-            // do nothing here
-
+            // the caller gets null; the cause is logged
+            LOGGER.warn("Transformation failed", e);
         }
         if (bytes != null) {
             return new ByteArrayInputStream(bytes);
@@ -151,8 +154,9 @@ public final class XMLUtil {
                             if (ent.equals("lt")) b.append('<');
                             if (ent.equals("gt")) b.append('>');
                             if (ent.equals("apos")) b.append('\'');
-                            if (ent.charAt(0) == '#') {
-                                if (ent.charAt(1) == 'x') {
+                            if (ent.equals("quot")) b.append('"');
+                            if (ent.startsWith("#")) {
+                                if (ent.startsWith("#x")) {
                                     b.append(Character.toChars(Integer.parseInt(ent.substring(2), 16)));
                                 } else {
                                     b.append(Character.toChars(Integer.parseInt(ent.substring(1))));

@@ -126,7 +126,7 @@ public class XMLStreamValidator extends AbstractStreamValidator
             }
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(isParserNamespaceAware());
+            factory.setNamespaceAware(isParserNamespaceAware() || !mValidNamespaceURIsSet.isEmpty());
             factory.setValidating(isParserValidating());
             DocumentBuilder builder = factory.newDocumentBuilder();
             builder.setErrorHandler(this);

@@ -185,6 +185,9 @@ public class XmlAndHtmlTest {
             assertSame(XOMUtilities.getInstance(), utilities);
             assertTrue(utilities.isServiceRunning());
             assertEquals("b", XOMUtilities.build("<r>b</r>").getRootElement().getValue());
+            final File latin = mTemporary.newFile("latin.xml");
+            org.apache.commons.io.FileUtils.writeStringToFile(latin, "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r>caf\u00e9</r>", StandardCharsets.ISO_8859_1);
+            assertEquals("caf\u00e9", XOMUtilities.build(latin).getRootElement().getValue());
         } finally {
             bus.destroy();
         }
@@ -217,6 +220,12 @@ public class XmlAndHtmlTest {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/dtd/", exchange -> {
             final String name = exchange.getRequestURI().getPath();
+            if (name.endsWith("cut.dtd")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write("<!ENTITY".getBytes());
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
             final byte[] body = (name.endsWith("main.dtd") ? "<!ENTITY % module SYSTEM \"module.ent\"> %module;" : "<!ENTITY greeting \"hello\">").getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -229,7 +238,11 @@ public class XmlAndHtmlTest {
         final SAXBuilder builder = new SAXBuilder();
         builder.setEntityResolver(resolver);
         assertEquals("hello", builder.build(new StringReader(document)).getRootElement().getText());
-        server.stop(0);
+        try {
+            resolver.resolveEntity(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/dtd/cut.dtd");
+            fail();
+        } catch (IOException expected) {
+        }
         assertEquals(2, mTemporary.getRoot().list().length);
         assertEquals("hello", builder.build(new StringReader(document)).getRootElement().getText());
     }
@@ -284,6 +297,10 @@ public class XmlAndHtmlTest {
         final HTMLOutputGuardian guardian = new HTMLOutputGuardian(Arrays.asList("b"), Collections.<String>emptyList());
         assertEquals("<b>bold</b>&lt;script&gt;x&lt;/script&gt;", guardian.getSafeMarkup("<b onclick=\"y\">bold</b><script>x</script>"));
         assertEquals("", guardian.getSafeMarkup("  "));
+        final HTMLOutputGuardian links = new HTMLOutputGuardian(Arrays.asList("a"), Arrays.asList("href"));
+        assertEquals("<a href=\"http://x/\">", links.getSafeMarkup("<a href=\"http://x/\">"));
+        assertEquals("<a>", links.getSafeMarkup("<a href=\"jav&Tab;ascript:alert(1)\">"));
+        assertEquals("<a>", links.getSafeMarkup("<a href=\"&#106avascript:alert(1)\">"));
     }
 
     @Test
@@ -294,6 +311,7 @@ public class XmlAndHtmlTest {
         assertNull(XMLUtil.transform(stream("<note/>"), stream("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:template match=\"/\"><xsl:value-of select=\"(\"/></xsl:template></xsl:stylesheet>")));
         assertEquals("ab", XMLUtil.stripInvalidXmlCharacters("a\u0001b"));
         assertEquals("bold text", XMLUtil.getTextValue("<b>bold</b> text"));
+        assertEquals("say \"hi\" ", XMLUtil.getTextValue("say &quot;hi&quot; &;"));
 
         final SAXBuilder builder = new SAXBuilder();
         final org.jdom.Element one = builder.build(new StringReader("<a x=\"1\"><b>t</b></a>")).getRootElement();

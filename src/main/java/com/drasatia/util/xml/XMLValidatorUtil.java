@@ -9,7 +9,6 @@ import org.xml.sax.SAXParseException;
 public class XMLValidatorUtil
 {
   public static final String XML_NAMESPACE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
-  private static final ValidateEntitiesHandler sHandler = new ValidateEntitiesHandler();
 
   public static void validateWithHtml5Entities(String pText)
   {
@@ -17,7 +16,9 @@ public class XMLValidatorUtil
       // The DOCTYPE pulls in html5.dtd so that its named entities are declared. Any other entity
       // reference fails the parse.
       String xml = String.format("%s<!DOCTYPE document SYSTEM \"html5.dtd\"><body>%s</body>", XML_NAMESPACE, pText);
-      ParserUtilities.parse(new InputSource(IOUtils.toInputStream(xml, "UTF-8")), sHandler, sHandler, sHandler, sHandler);
+      // Each parse has its own handler, since the handler keeps the parse's locator.
+      ValidateEntitiesHandler handler = new ValidateEntitiesHandler();
+      ParserUtilities.parse(new InputSource(IOUtils.toInputStream(xml, "UTF-8")), handler, handler, handler, handler);
     } catch (SAXParseException saxEx) {
       // Positions refer to the wrapped document, so columns on line 1 include the declaration,
       // DOCTYPE and body prefix.

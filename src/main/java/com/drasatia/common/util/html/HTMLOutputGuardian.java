@@ -3,7 +3,6 @@ package com.drasatia.common.util.html;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.htmlparser.Node;
 import org.htmlparser.Remark;
@@ -11,6 +10,7 @@ import org.htmlparser.Tag;
 import org.htmlparser.Text;
 import org.htmlparser.lexer.Lexer;
 import org.htmlparser.util.ParserException;
+import org.jsoup.parser.Parser;
 
 /**
  * Rebuilds markup one token at a time. Whitelisted elements are written again with only
@@ -96,11 +96,12 @@ public final class HTMLOutputGuardian {
 	}
 
 	/**
-	 * Entities are unescaped and every character at or below space is dropped before the scheme
+	 * Entities are unescaped as a browser reads an attribute (HTML5 names, numeric references
+	 * without their semicolon) and every character at or below space is dropped before the scheme
 	 * check. For example, " Java\tScript:x" becomes "javascript:x" and matches.
 	 */
 	private static boolean isScriptUrl(final String pValue) {
-		final String decoded = StringEscapeUtils.unescapeHtml(pValue);
+		final String decoded = Parser.unescapeEntities(pValue, true);
 		final StringBuilder compact = new StringBuilder();
 		for (final char c : decoded.toCharArray()) {
 			if (c > ' ') {

@@ -3,7 +3,6 @@ package com.drasatia.common.util.xom;
 import com.drasatia.nursery.Inject;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
@@ -254,9 +253,12 @@ public class XOMUtilities extends AbstractNurseryService {
      */
     public static Document build(File pInput) throws ParsingException, IOException {
 
-        // try-with-resources closes the file even when parsing throws.
-        try (Reader reader = new FileReader(pInput)) {
-            return build(null, null, reader);
+        // The builder reads the file's own encoding declaration and keeps its location as base URI.
+        Builder builder = mBuilderQueue.poll();
+        try {
+            return builder.build(pInput);
+        } finally {
+            mBuilderQueue.offer(builder);
         }
     }
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -101,12 +102,20 @@ public class FileCachingEntityResolver extends AbstractEntityResolver {
 
        if (200 == httpStatus) {
            FileOutputStream fos = new FileOutputStream(pFile);
-           try {
-               IOUtils.copy(url.openStream(), fos);
+           boolean copied = false;
+           try (InputStream in = conn.getInputStream()) {
+               // a dropped connection may end a body of known length early without an error
+               final long length = conn.getContentLengthLong();
+               copied = IOUtils.copyLarge(in, fos) == length || length < 0;
            } finally {
                fos.close();
+               // a partial download must not be served as a cached entity
+               if (!copied) {
+                   pFile.delete();
+               }
            }
        }
+       conn.disconnect();
    }
 
    public void doStartService() throws Exception {
