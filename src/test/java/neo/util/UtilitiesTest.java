@@ -14,16 +14,20 @@ import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -60,8 +64,10 @@ import neo.util.article.ScheduleUtil;
 import neo.util.collection.ArrayListSet;
 import neo.util.collection.FetchList;
 import neo.util.collection.StringIntegerTransformer;
+import neo.util.collection.StringNumberTransformer;
 import neo.util.collection.TransformingList;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.SerializationUtils;
 import org.apache.log4j.Logger;
 import org.junit.Rule;
 import org.junit.Test;
@@ -322,11 +328,26 @@ public class UtilitiesTest {
         final ArrayListSet<String> set = new ArrayListSet<String>(Arrays.asList("b", "a", "b"));
         assertEquals(Arrays.asList("b", "a"), new ArrayList<String>(set));
         assertEquals("b", set.first());
+        final Iterator<String> iterator = set.iterator();
+        iterator.next();
+        iterator.remove();
+        assertFalse(set.contains("b"));
+        assertTrue(set.add("b"));
+        set.tailSet("a").add("c");
+        assertTrue(set.contains("c"));
+        assertFalse(set.add("c"));
+        assertEquals(Arrays.asList("a", "b", "c"), new ArrayList<String>(set));
+        assertTrue(neo.util.collection.Collections.singletonSortedSet("x").headSet("x").isEmpty());
+        assertEquals(new BigDecimal("1.5"), new StringNumberTransformer().transform("1.5"));
 
         final List<Integer> fetched = new ArrayList<Integer>();
         final FetchList<String> fetchList = new FetchList<String>(id -> { fetched.add(id); return "item" + id; }, new int[] {3, 1});
         assertEquals("item1", fetchList.get(1));
         assertEquals(Arrays.asList(1), fetched);
+        assertNull(fetchList.removeObjectWithId(9));
+        @SuppressWarnings("unchecked")
+        final FetchList<String> failing = (FetchList<String>) SerializationUtils.clone(new FetchList<String>(id -> { throw new IllegalStateException(); }, new int[] {1}));
+        assertNull(failing.get(0));
     }
 
     @Test
@@ -425,6 +446,7 @@ public class UtilitiesTest {
         assertEquals("\u00e6 x", URIUtil.decode(URIUtil.encode("\u00e6 x")));
         assertEquals(URI.create("http://host/news/sport/article.html"),
                 URIUtil.absolutize(URI.create("http://host/news/sport/index.html"), URI.create("sport/article.html")));
+        assertEquals(URI.create("http://host/news/sport/"), URIUtil.absolutize(URI.create("http://host/news/sport/index.html"), URI.create("sport")));
         assertEquals(URI.create("weather/x.html"), URIUtil.absolutize(URI.create("http://host/news/"), URI.create("weather/x.html")));
 
         final List<URI> uris = URIListUtil.toURIList("# comment\r\nhttp://a/1\r\n\r\nhttp://b/2\n");
@@ -491,6 +513,12 @@ public class UtilitiesTest {
             assertTrue(broadcaster.getClass().getSimpleName(), latch.await(5, TimeUnit.SECONDS));
             broadcaster.shutdown();
         }
+        final AsynchronousBroadcaster<String> late = new AsynchronousBroadcaster<String>();
+        late.broadcast("before");
+        final BlockingQueue<String> lateReceived = new LinkedBlockingQueue<String>();
+        late.subscribe(lateReceived::add);
+        late.broadcast("after");
+        assertEquals("after", lateReceived.poll(5, TimeUnit.SECONDS));
 
         final SynchronousBroadcaster<String> failing = new SynchronousBroadcaster<String>();
         failing.setRemoveSubscriberAfterConsecutiveFailures(2);

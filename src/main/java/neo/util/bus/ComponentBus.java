@@ -239,9 +239,9 @@ public class ComponentBus implements Bus
         }
     }
     
-    public List<Terminal> getTerminals()
+    public synchronized List<Terminal> getTerminals()
     {
-        // A read-only live view, not a copy, so later registrations show through.
-        return Collections.unmodifiableList(mTerminals);
+        // A read-only copy taken under the lock that registration holds.
+        return Collections.unmodifiableList(new ArrayList<Terminal>(mTerminals));
     }
 }

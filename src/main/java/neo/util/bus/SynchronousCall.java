@@ -47,15 +47,16 @@ public final class SynchronousCall
         try {
             mBus.sendPayloadTo(me, mPayload, mRecipients);
             
-            // wait for responses to arrive or for timeout
-            if (mResponses.size() == 0) {
-                synchronized (this) {
+            // wait for responses to arrive or for timeout; checking under the lock that
+            // acceptResponse takes means no notify is missed
+            synchronized (this) {
+                if (mResponses.size() == 0) {
                     try {
                         // Returns on the first notify, on timeout or on interruption, which is
-                        // swallowed; a timeout of 0 waits without limit.
+                        // kept as the thread's status; a timeout of 0 waits without limit.
                         wait(pTimeout);
                     } catch (InterruptedException e) {
-                        // nop
+                        Thread.currentThread().interrupt();
                     }
                 }
             }

@@ -91,7 +91,24 @@ public class ArrayListSet<E> implements SortedSet<E> {
 
     @Override
     public Iterator<E> iterator() {
-        return list.iterator();
+        // Removing through the iterator takes the element out of unique too.
+        final Iterator<E> iterator = list.iterator();
+        return new Iterator<E>() {
+            private E mCurrent;
+
+            public boolean hasNext() {
+                return iterator.hasNext();
+            }
+
+            public E next() {
+                return mCurrent = iterator.next();
+            }
+
+            public void remove() {
+                iterator.remove();
+                unique.remove(mCurrent);
+            }
+        };
     }
 
     @Override
@@ -202,11 +219,21 @@ public class ArrayListSet<E> implements SortedSet<E> {
     }
 
     /**
-     * Runs from pFromElement to the end. This view does not override add, so adds go through the
-     * sub list into the backing list.
+     * Runs from pFromElement to the end. Adds go through the sub list into the backing list and
+     * are recorded in this set's unique as well; an element already in this set is not added.
      */
     public SortedSet<E> tailSet(E pFromElement) {
-        return new ArrayListSet<E>(list.subList(list.indexOf(pFromElement), list.size()), pFromElement, null);
+        return new ArrayListSet<E>(list.subList(list.indexOf(pFromElement), list.size()), pFromElement, null) {
+
+            @Override
+            public boolean add(E pE) {
+                if (ArrayListSet.this.contains(pE)) {
+                    return false;
+                }
+                ArrayListSet.this.unique.add(pE);
+                return super.add(pE);
+            }
+        };
     }
 
 }

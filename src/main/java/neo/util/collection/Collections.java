@@ -163,11 +163,11 @@ public final class Collections {
 
         /**
          * Only the element itself is accepted as a bound; any other key throws
-         * IllegalArgumentException.
+         * IllegalArgumentException. The upper bound is excluded, so the result is the empty set.
          */
         public SortedSet<E> headSet(E pToElement) {
             if (element.equals(pToElement)) {
-                return this;
+                return Collections.<E> emptySortedSet();
             }
             else {
                 throw new IllegalArgumentException("key not found");

@@ -16,7 +16,7 @@ public class FetchList<T> extends AbstractList<T> implements Serializable {
     /**
      * Excluded from serialization.
      */
-    private final transient Logger LOGGER = Logger.getLogger(getClass());
+    private static final Logger LOGGER = Logger.getLogger(FetchList.class);
 
     /**
      * Only ids are stored. Elements are fetched again on every get, so the list reflects whatever
@@ -150,10 +150,11 @@ public class FetchList<T> extends AbstractList<T> implements Serializable {
     }
 
     /**
-     * Removes only the first occurrence of pId.
+     * Removes only the first occurrence of pId; an absent id removes nothing and gives null.
      */
     public T removeObjectWithId(int pId) {
-        return remove(getIds().indexOf(pId));
+        int index = getIds().indexOf(pId);
+        return index < 0 ? null : remove(index);
     }
 
     public int size() {

@@ -7,7 +7,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class StringNumberTransformer extends TwoWayTransformer<String, Number> {
 
-    private String mDefaultDecimalFormatString;
+    private String mDefaultDecimalFormatString = new DecimalFormat().toPattern();
 
     public StringNumberTransformer() {
         super(String.class, Number.class);

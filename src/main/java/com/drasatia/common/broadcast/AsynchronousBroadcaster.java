@@ -30,10 +30,10 @@ public class AsynchronousBroadcaster<M> extends AbstractBroadcaster<M> {
 
   private ExecutorService mExecutorService;
   /**
-   * A sentinel with no message. It is never reassigned, so every new subscriber's cursor starts
-   * here.
+   * The last appended node, at first a sentinel with no message. A new subscriber's cursor starts
+   * here, so it gets only later messages, and nodes that every cursor has passed can be collected.
    */
-  private Node mHead;
+  private volatile Node mHead;
 
   public AsynchronousBroadcaster() {
     this(ForkJoinPool.commonPool());
@@ -53,6 +53,7 @@ public class AsynchronousBroadcaster<M> extends AbstractBroadcaster<M> {
     while (!head.mNext.compareAndSet(null, next)) {
       head = head.mNext.get();
     }
+    mHead = next;
 
     // then execute all listeners onto the message
     for (Subscriber<M> listener : pSubscribers) {

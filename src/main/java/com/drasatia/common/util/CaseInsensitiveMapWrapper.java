@@ -3,6 +3,7 @@ package com.drasatia.common.util;
 import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -131,8 +132,8 @@ public class CaseInsensitiveMapWrapper<V> implements Map<String, V>, Serializabl
     }
 
     public Collection<V> values() {
-        // Returned directly from the wrapped map.
-        return mOriginalMap.values();
+        // Read-only, since a removal through it would leave the key in the case-insensitive mapper.
+        return Collections.unmodifiableCollection(mOriginalMap.values());
     }
 
     public String toString() {

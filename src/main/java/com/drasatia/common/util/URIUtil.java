@@ -131,7 +131,9 @@ public class URIUtil {
                     i += 2;
                 } else {
                     /* ascii or regular character, just transfer */
-                    for (byte b : pEncoded.substring(i, i + 1).getBytes("UTF-8")) {
+                    String s = pEncoded.substring(i, i + Character.charCount(pEncoded.codePointAt(i)));
+                    i += s.length() - 1;
+                    for (byte b : s.getBytes("UTF-8")) {
                         bytes[pos++] = b;
                     }
                 }
@@ -217,7 +219,9 @@ public class URIUtil {
             }
 
             /* cut off the part of the relative URI that doesn't match the end of absolute URI */
-            String remainingRelativePath = relativePath.substring(relativePath.indexOf(match) + match.length());
+            // A match ending in the relative path's last segment, such as "sport" against
+            // "/sport/", leaves nothing.
+            String remainingRelativePath = relativePath.substring(Math.min(relativePath.length(), relativePath.indexOf(match) + match.length()));
 
             for (i = 0; i < slashes; i++) {
                 remainingRelativePath = "../" + remainingRelativePath;
