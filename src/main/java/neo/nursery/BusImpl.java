@@ -562,9 +562,9 @@ class BusImpl implements Bus {
 
                     // strip the 'm' prefix of class members
 
-                    if (propertyName.startsWith("m") && Character.isUpperCase(propertyName.charAt(1))) {
+                    if (propertyName.length() > 1 && propertyName.startsWith("m") && Character.isUpperCase(propertyName.charAt(1))) {
                         propertyName = propertyName.substring(1); // trim of leading 'm'. e.g. mBusEventAggregator -> e.g. BusEventAggregator
-                        if (Character.isLowerCase(propertyName.charAt(1))) {
+                        if (propertyName.length() > 1 && Character.isLowerCase(propertyName.charAt(1))) {
                             propertyName = StringUtils.uncapitalize(propertyName); // e.g. BusEventAggregator -> busEventAggregator
                         }
                     }
@@ -1016,12 +1016,16 @@ class BusImpl implements Bus {
         // A failed load is remembered: Class.class is stored as a marker before loadClass, and if
         // loading throws, the marker stays, so later calls for the same name skip the class loader
         // and throw ClassNotFoundException straight away. A successful load replaces the marker
-        // with the real class.
-        Class clazz = mCachedClasses.get(pClazz);
-        if (clazz == null) {
-            mCachedClasses.put(pClazz, Class.class);
-            clazz = mClassLoader.loadClass(pClazz);
-            mCachedClasses.put(pClazz, clazz);
+        // with the real class. The lock keeps another thread from taking a marker of a load still
+        // in progress for a failure.
+        Class clazz;
+        synchronized (mCachedClasses) {
+            clazz = mCachedClasses.get(pClazz);
+            if (clazz == null) {
+                mCachedClasses.put(pClazz, Class.class);
+                clazz = mClassLoader.loadClass(pClazz);
+                mCachedClasses.put(pClazz, clazz);
+            }
         }
 
         if (clazz == null || clazz == Class.class) {
@@ -1520,8 +1524,8 @@ class BusImpl implements Bus {
                 // For a type variable, walks up to the direct subclass of the declaring class and
                 // reads the actual type argument. Only a parameterized argument is used: field "T
                 // mItems" in Base<T>, with Foo extends Base<List<String>>, yields List. Otherwise
-                // the erased field type is returned.
-                if (pClass != null && pClass.getGenericSuperclass() instanceof ParameterizedType) {
+                // the erased field type is returned, as it is for a type variable of pClass itself.
+                if (pClass != null && pClass.getGenericSuperclass() instanceof ParameterizedType && !pClass.equals(pField.getDeclaringClass())) {
 
                     Class clazz = pClass;
                     Class parent = pClass.getSuperclass();

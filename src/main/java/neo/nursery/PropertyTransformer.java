@@ -126,8 +126,8 @@ public interface PropertyTransformer {
                 TypeVariable<Class<?>> typeVariable = (TypeVariable<Class<?>>) pGenericType;
                 // The setter parameter is a type variable of a superclass. Walk up until clazz is
                 // the direct subclass of pDeclaringClass, whose generic superclass holds the
-                // binding.
-                if (pClass != null && pClass.getGenericSuperclass() instanceof ParameterizedType) {
+                // binding. A type variable of pClass itself has no binding and records nothing.
+                if (pClass != null && pClass.getGenericSuperclass() instanceof ParameterizedType && !pClass.equals(pDeclaringClass)) {
                     Class clazz = pClass;
                     Class parent = pClass.getSuperclass();
                     while (!parent.equals(pDeclaringClass)) {

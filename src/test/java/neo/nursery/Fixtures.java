@@ -128,6 +128,13 @@ public class Fixtures {
         public void setSizes(Collection<Long> p) { mSizes = p; }
     }
 
+    public static class Own<T> extends Base<List<String>> {
+        @Inject T mOwn;
+        @Inject String mX;
+        T mMine;
+        public void setMine(T p) { mMine = p; }
+    }
+
     /**
      * Records its start and stop in EVENTS; mode "fail" throws at start, "idle" refuses to start.
      */

@@ -155,6 +155,9 @@ public class NurseryTest {
         assertEquals("configured", label.get(injected));
         assertEquals("base", injected.mBaseName);
         assertEquals(Arrays.asList("x", "y"), injected.mItems);
+        final Fixtures.Own<?> own = (Fixtures.Own<?>) mBus.lookup("/inject/Own");
+        final Object lists = mBus.lookup("/lists/Lists");
+        assertEquals(Arrays.asList(lists, "b", lists), Arrays.asList(own.mOwn, own.mX, own.mMine));
     }
 
     @Test
