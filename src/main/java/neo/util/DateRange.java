@@ -268,12 +268,12 @@ public class DateRange {
 			year = Integer.parseInt(pDate.substring(mYearIndex, mYearIndex + 4));
 		} else throw new IllegalArgumentException("Wrong date format:"+pDate);
 		// Kalendar fehlerhaft?
-		if (month > 11
+		if (month < 0 || month > 11 || date < 1
 				|| ((month == Calendar.APRIL || month == Calendar.JUNE || month==Calendar.SEPTEMBER || month==Calendar.NOVEMBER) && date>30)
 				|| date>31
 				|| (month ==Calendar.FEBRUARY && date>((year % 4 == 0) ? 29 : 28))
 				) throw new IllegalArgumentException(pDate+" is an illegal date");
-		// Validation checks: month 0..11; day at most 30 for April, June, September and November,
+		// Validation checks: month 0..11; day at least 1, at most 30 for April, June, September and November,
 		// at most 31 otherwise; February allows 29 whenever year % 4 == 0.
 		currentTime.set(Calendar.DAY_OF_MONTH, date);
 		currentTime.set(Calendar.MONTH, month);

@@ -83,6 +83,8 @@ public class DateRange2 {
      */
     public int parse() throws ParseException {
 	// Always returns 0; the results are written to mStartTime and mEndTime.
+	// The shared format is copied, since a SimpleDateFormat is not safe for concurrent use.
+	DateFormat expectation = (DateFormat) DateRange2.expectation.clone();
 	Locale locale = mLocale;
 	String value = mDateInterval;
 
@@ -222,7 +224,7 @@ public class DateRange2 {
 	/**
 	 * Look for a four-digit year among three date portions and remove it.
 	 */
-	if (splitvalue.length == 3 && value.matches(".*[0-9][0-9][0-9][0-9].*")) {
+	if (splitvalue.length == 3 && value.matches("(.*-)?[0-9][0-9][0-9][0-9](-.*)?")) {
 	    // If several parts have four digits, the last one is taken as the year.
 	    int founddate = -1;
 	    for (int i = 0; i < 3; i++) {
@@ -305,6 +307,9 @@ public class DateRange2 {
 	    }
 	}
 
+	// The guessing below needs three date portions.
+	if (splitvalue.length < 3)
+	    throw new ParseException("Cannot parse the date range '" + mDateInterval + "'", 0);
 	/**
 	 * Guess the order of the date portions from their content, falling back to the locale's order.
 	 */
@@ -353,7 +358,7 @@ public class DateRange2 {
 	    }
 	}
 	/** Give up */
-	return range(null, Calendar.DAY_OF_MONTH, add);
+	throw new ParseException("Cannot parse the date range '" + mDateInterval + "'", 0);
     }
 
     /*

@@ -14,6 +14,11 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 @Deprecated
 public final class StreamUtil {
@@ -146,8 +151,21 @@ public final class StreamUtil {
     public static int readChar(InputStream is, char[] buffer, int from, int length) {
         int i = -1;
         try {
-            InputStreamReader isr = new InputStreamReader(is);
-            i = isr.read(buffer, from, length);
+            // Bytes are taken one at a time and decoded here, since a reader would buffer bytes
+            // past the last character and lose them; the next call goes on where this one ended.
+            CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+                    .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+            ByteBuffer bytes = ByteBuffer.allocate(16);
+            CharBuffer chars = CharBuffer.wrap(buffer, from, length);
+            int b = 0;
+            while (chars.hasRemaining() && (b = is.read()) != -1) {
+                bytes.put((byte) b).flip();
+                if (decoder.decode(bytes, chars, false).isOverflow()) {
+                    break;
+                }
+                bytes.compact();
+            }
+            i = chars.position() > from || b != -1 ? chars.position() - from : -1;
         } catch (Exception e) {
             throw new NestedException("StreamUtil.readChar", e);
         }

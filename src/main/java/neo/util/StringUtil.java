@@ -37,8 +37,9 @@ public class StringUtil {
         while (st.hasMoreTokens()) {
             String element = st.nextToken();
             int pos = element.indexOf(equal);
-            String key = element.substring(0, pos);
-            String value = element.substring(pos + 1);
+            // A token without the separator is a key with an empty value.
+            String key = pos < 0 ? element : element.substring(0, pos);
+            String value = pos < 0 ? "" : element.substring(pos + 1);
             try {
                 Object k = keyToInteger ? (Object) Integer.valueOf(key) : (Object) key;
                 Object v = valueToInteger ? (Object) Integer.valueOf(value) : (Object) value;
@@ -103,7 +104,7 @@ public class StringUtil {
 
     static final NumberFormat leadingZero = new DecimalFormat("00");
 
-    public static String formatDuration(long time) {
+    public static synchronized String formatDuration(long time) {
         StringBuilder s = new StringBuilder();
         time /= 1000; // to seconds
 
@@ -140,7 +141,7 @@ public class StringUtil {
 
         String stringValue;
         if (pValue instanceof java.awt.Color) {
-            stringValue = "#" + Integer.toHexString(((Color) pValue).getRGB()).substring(2);
+            stringValue = String.format("#%06x", ((Color) pValue).getRGB() & 0xFFFFFF);
         } else {
             stringValue = pValue.toString();
         }

@@ -5,7 +5,6 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +13,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -27,6 +27,7 @@ import java.util.zip.Inflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Category;
 
@@ -176,7 +177,13 @@ public class ZipUtil {
                         parentFile.mkdirs();
 
                     InputStream from = new BufferedInputStream(zipFile.getInputStream(entry));
-                    OutputStream to = new BufferedOutputStream(new FileOutputStream(outputFile));
+                    OutputStream to;
+                    try {
+                        to = new BufferedOutputStream(new FileOutputStream(outputFile));
+                    } catch (IOException e) {
+                        from.close();
+                        throw e;
+                    }
                     try {
                         IOUtils.copy(from, to);
                     } finally {
@@ -222,29 +229,27 @@ public class ZipUtil {
         } catch (UnsupportedEncodingException e) {
         }
         deflater.finish();
-        // Deflate writes at most the buffer length, which is text.length() bytes. Only the bytes
-        // actually written are copied into the result.
-        byte[] output = new byte[text.length()];
-        int datalen = deflater.deflate(output);
-        byte[] result = new byte[datalen];
-        System.arraycopy(output, 0, result, 0, datalen);
-        return result;
+        // The output can be longer than the text, for short, incompressible or multibyte text, so
+        // it is read until the deflater has finished.
+        ByteArrayOutputStream result = new ByteArrayOutputStream(text.length());
+        byte[] output = new byte[1024];
+        while (!deflater.finished()) {
+            result.write(output, 0, deflater.deflate(output));
+        }
+        return result.toByteArray();
     }
 
     static String decompress2(byte[] data) throws DataFormatException {
         Inflater inflater = new Inflater(true);
         inflater.setInput(data);
         byte[] output = new byte[1024];
-        StringBuffer result = new StringBuffer(data.length *3);
+        // The bytes are decoded once at the end, so a character split between chunks stays whole.
+        ByteArrayOutputStream result = new ByteArrayOutputStream(data.length *3);
         int datalen;
-        try {
-            while ((datalen = inflater.inflate(output)) != 0) {
-                String s = new String(output,0,datalen,"UTF-8");
-                result.append(s);
-            }
-        } catch (UnsupportedEncodingException e) {
+        while ((datalen = inflater.inflate(output)) != 0) {
+            result.write(output, 0, datalen);
         }
-        return result.toString();
+        return result.toString(StandardCharsets.UTF_8);
     }
     
 
@@ -290,7 +295,7 @@ public class ZipUtil {
      * The text is compressed once up front, so decompression timing excludes compression.
      */
     public static void compresstest(String[] args, boolean compress) throws Exception {
-        String s = IOUtils.toString(new FileInputStream(new File(args[0])), Charset.defaultCharset());
+        String s = FileUtils.readFileToString(new File(args[0]), Charset.defaultCharset());
         byte[] compressed = compress(s);
         int size = s.length();
         int max = Integer.parseInt(args[2]);

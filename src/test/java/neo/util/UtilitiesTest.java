@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
@@ -59,6 +60,7 @@ import com.drasatia.common.util.uri.Template;
 import com.sun.net.httpserver.HttpServer;
 import neo.nursery.Bus;
 import neo.nursery.GlobalBus;
+import neo.util.article.FieldUtils;
 import neo.util.article.Schedule;
 import neo.util.article.ScheduleUtil;
 import neo.util.collection.ArrayListSet;
@@ -197,6 +199,8 @@ public class UtilitiesTest {
         final String text = "Some text to compress \u00e6\u00f8\u00e5 ";
         assertEquals(text, ZipUtil.decompress(ZipUtil.compress(text)));
         assertEquals("", ZipUtil.decompress("not gzip".getBytes()));
+        assertEquals("hi \u00e6", ZipUtil.decompress2(ZipUtil.compress2("hi \u00e6")));
+        assertEquals("a".repeat(1023) + "\u00e6", ZipUtil.decompress2(ZipUtil.compress2("a".repeat(1023) + "\u00e6")));
         assertEquals(text.repeat(10), new GZIPString(text.repeat(10), 10).toString());
 
         final File input = mTemporary.newFile("input.txt");
@@ -228,6 +232,11 @@ public class UtilitiesTest {
         StreamUtil.writeString("line one\u00e6", file);
         assertEquals("line one\u00e6", StreamUtil.readString(file));
         assertArrayEquals("abc".getBytes(), StreamUtil.readBinary(new ByteArrayInputStream("abc".getBytes())));
+        final InputStream chunks = new ByteArrayInputStream("abcdef".getBytes());
+        final char[] chunk = new char[3];
+        StreamUtil.readChar(chunks, chunk);
+        assertEquals(3, StreamUtil.readChar(chunks, chunk));
+        assertEquals("def", new String(chunk));
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         StreamUtil.writeObject(new ArrayList<String>(Arrays.asList("x")), out);
         assertEquals(Arrays.asList("x"), StreamUtil.readObject(new ByteArrayInputStream(out.toByteArray())));
@@ -243,6 +252,7 @@ public class UtilitiesTest {
     public void stringFileAndMailHelpers() {
         final Map<?, ?> map = StringUtil.parseStringMap("a=1&b=2", "&", "=", false, true);
         assertEquals(2, map.get("b"));
+        assertEquals("", StringUtil.parseStringMap("a=1&flag", "&", "=").get("flag"));
         assertTrue(StringUtil.getBoolean("Yes", false));
         assertTrue(StringUtil.getBoolean(" ", true));
         assertFalse(StringUtil.getBoolean("nope", true));
@@ -280,6 +290,14 @@ public class UtilitiesTest {
         assertEquals(21, calendar(range.getStartTime()).get(Calendar.DAY_OF_MONTH));
         assertEquals(Calendar.MARCH, calendar(range.getStartTime()).get(Calendar.MONTH));
         assertTrue(range.getEndTime().after(range.getStartTime()));
+        new DateRange2("12345.03.04");
+        for (String unreadable : new String[] {"foo bar baz", "123"}) {
+            try {
+                new DateRange2(unreadable);
+                fail(unreadable);
+            } catch (java.text.ParseException expected) {
+            }
+        }
     }
 
     @Test
@@ -293,6 +311,13 @@ public class UtilitiesTest {
         assertEquals(Long.valueOf(1980000L), copy.getEndTime());
         assertEquals(Schedule.DAILY, copy.getRecurrenceType());
         assertEquals(5, copy.getRangeOccurrences());
+        final Schedule unranged = new Schedule(null);
+        unranged.setStartTime(960000L);
+        unranged.setRecurrenceType(Schedule.WEEKLY);
+        unranged.setRecurrenceOccurrences(0L, 3);
+        assertEquals(3, new Schedule(unranged.getScheduleXml()).getRangeOccurrences());
+        final String[] selections = {"a & b", "<c>"};
+        assertArrayEquals(selections, FieldUtils.getEnumeration(FieldUtils.getEnumeration(selections)));
 
         final Calendar calendar = Calendar.getInstance();
         calendar.set(2020, Calendar.MAY, 17, 13, 45, 30);

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import neo.util.StringUtil;
 import neo.util.xml.ClasspathEntityResolver;
 
 import org.apache.commons.lang.StringUtils;
@@ -44,9 +45,9 @@ public class FieldUtils {
 		if(date.length() == 14) 
 			date = getDateString(date); 
 		
-        // set(...) below does not touch MILLISECOND, so the milliseconds of the current time
-        // remain in the result.
+        // set(...) below does not touch MILLISECOND, so it is cleared here.
         Calendar c = Calendar.getInstance();
+        c.set(Calendar.MILLISECOND, 0);
         
 		try {
 			StringTokenizer t = new StringTokenizer(date, ":-T");
@@ -381,11 +382,11 @@ public class FieldUtils {
 
 		StringBuffer buffer = new StringBuffer();
 		
-		// A null array gives an empty string. Items are inserted as given.
+		// A null array gives an empty string. Items are escaped, so markup characters stay text.
 		if (value != null) {
 			for (int i = 0; i < value.length; i++) {
 				buffer.append("<ecs_selection>");
-				buffer.append(value[i]);
+				buffer.append(StringUtil.escapeHtmlLight(value[i]));
 				buffer.append("</ecs_selection>");
 			}
 		}

@@ -286,7 +286,9 @@ public class Schedule implements ContentHandler, Serializable
                xml.append(" " + attributes[i] +"=\""+ attributesMap.get(attributes[i]) +"\"");
            xml.append("/>");
            xml.append("<range");
-           writeAttribute(xml, RANGE_START_TIME, formatForOutput(mRangeStart) + "");
+           // A range without a start date is written without one.
+           if(mRangeStart != null)
+            writeAttribute(xml, RANGE_START_TIME, formatForOutput(mRangeStart) + "");
            // An end date takes precedence. Otherwise occurrences are written, as -1 if they were
            // never set.
            if(mRangeEnd != null)
@@ -458,7 +460,8 @@ public class Schedule implements ContentHandler, Serializable
    try
    {
     String val = atts.getValue(RANGE_START_TIME);
-    mRangeStart = new Date(convertDate(val));
+    if(val != null)
+     mRangeStart = new Date(convertDate(val));
     
     val = atts.getValue(RANGE_END_TIME);
     if(val != null)
