@@ -57,6 +57,9 @@ public class ThreaddumpRunnable implements Runnable {
         Map<Thread, StackTraceElement[]> stacks = Thread.getAllStackTraces();
         for (Thread t : stacks.keySet()) {
             System.err.println(t.getName() + ": " + stacks.get(t).length);
+            for (StackTraceElement element : stacks.get(t)) {
+                System.err.println("\tat " + element);
+            }
 
         }
     }

@@ -122,6 +122,8 @@ public class CacheAndStatisticsTest {
         assertEquals("v", young.getObject("k"));
         assertTrue(old.hasObject("k"));
         assertEquals("v", young.getObject("k"));
+        young.flushCache();
+        assertNull(young.getObject("k"));
     }
 
     @Test
@@ -207,6 +209,9 @@ public class CacheAndStatisticsTest {
         assertEquals(1, composite.getStatistic("hits").intValue());
         assertEquals(1, composite.getStatistic("misses").intValue());
         assertEquals(1, new JSONObject(composite.getReport("application/json")).getInt("misses"));
+        composite.getHitCollector("write").hit(3000000000L);
+        assertEquals(3000000010L, composite.getStatistic("time").longValue());
+        assertEquals(3000000010L, new JSONObject(composite.getReport("application/json")).getLong("duration"));
 
         final ThrottleStatusCollector throttle = new ThrottleStatusCollector();
         throttle.setDenominator("requests");
@@ -248,6 +253,7 @@ public class CacheAndStatisticsTest {
         lru.getObject("a");
         assertTrue(aggregated.getStatisticKeys().contains("lruHits"));
         assertEquals(2, aggregated.getStatistic("lruHits").intValue());
+        assertNull(aggregated.getStatistic("missing"));
     }
 
     @Test
@@ -274,5 +280,6 @@ public class CacheAndStatisticsTest {
             System.setErr(err);
         }
         assertEquals(1, errors.toString().split("Full thread dump").length - 1);
+        assertTrue(errors.toString().contains("CacheAndStatisticsTest.threadDumpsListTheThreads("));
     }
 }

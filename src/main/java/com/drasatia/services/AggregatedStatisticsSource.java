@@ -61,10 +61,9 @@ public class AggregatedStatisticsSource implements StatisticsSource {
 
   @Override
   public Number getStatistic(String pStatisticKey) {
-    // Requires pStatisticKey to have been added and its component to be a StatisticsSource on the
-    // bus.
-    return this.getStatisticsSourceFor(pStatisticKey).getStatistic(
-        this.getMetricKeyFor(pStatisticKey));
+    // Null when pStatisticKey was not added or its component is not a StatisticsSource on the bus.
+    StatisticsSource source = this.getStatisticsSourceFor(pStatisticKey);
+    return source == null ? null : source.getStatistic(this.getMetricKeyFor(pStatisticKey));
   }
 
   @Override

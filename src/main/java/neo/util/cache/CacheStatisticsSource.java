@@ -125,8 +125,14 @@ public class CacheStatisticsSource implements StatisticsSource, CacheStatisticsS
             return (getTimeSinceLastThrow());
         case updates:
             return getUpdates();
-        // Keys listed in StatsKeys without a case here (ages, totaltime, ages_previous,
-        // totaltime_previous) reach this branch and throw.
+        case ages:
+            return (mAges.get());
+        case totaltime:
+            return (mTotaltime.get());
+        case ages_previous:
+            return (mAges_previous.get());
+        case totaltime_previous:
+            return (mTotaltime_previous.get());
         default:
             throw new IllegalArgumentException("The key '" + pStatisticKey
                     + "' is not a valid key.");
@@ -307,7 +313,7 @@ public class CacheStatisticsSource implements StatisticsSource, CacheStatisticsS
      */
     void lastAccess(long pLastAccess) {
         // Adds the thrown item's idle time in milliseconds, now minus its last access.
-        mTotaltime.set(mTotaltime.get() + (System.currentTimeMillis() - pLastAccess));
+        mTotaltime.addAndGet(System.currentTimeMillis() - pLastAccess);
     }
 
     void totalTimePrevious(long pOldTotaltime) {

@@ -138,7 +138,7 @@ CacheStatisticsSourceMXBean
         @Override
         public boolean equals(Object pTo)
         {
-            return(getValue().equals(pTo));
+            return(getValue().equals(pTo instanceof Item ? ((Item) pTo).getValue() : pTo));
         }
         
         

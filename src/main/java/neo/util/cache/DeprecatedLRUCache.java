@@ -142,10 +142,10 @@ public class DeprecatedLRUCache<K,V> extends SimpleCache<K,V> implements LRUCach
 
         // A throwCount at or above maxSize throws maxSize items, a smaller positive one throws
         // that many, otherwise maxSize/10 go; for example, maxSize 500 with throwCount unset gives
-        // 50. The map holds at least maxSize items here, so get(i) stays in range.
+        // 50, and at least one goes. The map holds at least maxSize items here, so get(i) stays in range.
         int throwMax=
             throwCount<getMaxSize()?
-            throwCount>0?throwCount:(getMaxSize()/10):getMaxSize();
+            throwCount>0?throwCount:Math.max(1, getMaxSize()/10):getMaxSize();
 
         long old_totaltime=mStatistics.getTotalTime();
         long old_ages=mStatistics.getAges();

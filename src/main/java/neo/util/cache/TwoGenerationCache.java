@@ -95,6 +95,14 @@ public class TwoGenerationCache<K,V> extends LRUCache<K,V>
     }
 
     @Override
+    void flushImpl()
+    {
+        // Promoted keys are no longer in this generation, so the old generation is flushed too.
+        super.flushImpl();
+        mOldGeneration.flushCache();
+    }
+
+    @Override
     CacheItem<K,V> expireImpl(K pKey)
     {
         mKeysThatICareAbout.drop(pKey);

@@ -145,7 +145,7 @@ public class CompositeHitCollector
             return misses;
         } else if (pStatisticKey.equals(HitCollector
                 .StatsKeys.time.name())) {
-            int duration = 0;
+            long duration = 0;
             for (HitCollector collector : getHitCollectors().values()) {
                 duration += collector.getDuration();
                 duration += collector.getAggregatedDuration();
@@ -258,8 +258,8 @@ public class CompositeHitCollector
         int totalHits = 0;
         int misses = 0;
         int totalMisses = 0;
-        int duration = 0;
-        int aggregatedDuration = 0;
+        long duration = 0;
+        long aggregatedDuration = 0;
 
         for (HitCollector collector : getHitCollectors().values()) {
             hits += collector.getHits();

@@ -133,7 +133,7 @@ public class HitCollector implements StatusSource, StatisticsSource,
         return System.currentTimeMillis();
     }
 
-    public JSONMap getReportAsJson() {
+    public synchronized JSONMap getReportAsJson() {
         final JSONMap map = new JSONMap();
         map.put("description", getDescription());
         map.put("hits", mHits);
@@ -182,9 +182,10 @@ public class HitCollector implements StatusSource, StatisticsSource,
      * Resets current total collectors to zero.
      */
     public synchronized void resetTotals() {
-        // Only hit and miss totals are cleared; mAggregatedDuration keeps growing.
+        // The duration total is cleared with the hit and miss totals, so averages stay in step.
         mTotalHits = 0;
         mTotalMisses = 0;
+        mAggregatedDuration = 0;
     }
 
     public synchronized void hit(long pDuration, boolean pSuccess) {
@@ -295,7 +296,7 @@ public class HitCollector implements StatusSource, StatisticsSource,
     }
 
     @Override
-    public Number getStatistic(String pStatisticKey) {
+    public synchronized Number getStatistic(String pStatisticKey) {
         // Each statistic is current sample plus accumulated totals, e.g. 3 hits now and 10 earlier
         // give 13.
         if (pStatisticKey.equals(StatsKeys.hits.name())) {

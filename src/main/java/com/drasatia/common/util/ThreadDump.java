@@ -95,8 +95,11 @@ public final class ThreadDump {
             writer.println("Full Java thread dump");
             
             // Integer.MAX_VALUE requests the full stack depth of every thread.
+            // A thread that ended after its id was fetched has no info.
             for (ThreadInfo threadInfo : threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds(), Integer.MAX_VALUE)) {
-                printThreadInfo(threadInfo, writer);
+                if (threadInfo != null) {
+                    printThreadInfo(threadInfo, writer);
+                }
             }
         }
 
