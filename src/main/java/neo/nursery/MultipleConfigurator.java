@@ -130,7 +130,7 @@ public class MultipleConfigurator implements Configurator, AcceptsBusEventAggreg
      * <p>
      *  ...so notice how the final {@link Properties} returned has the union of the propertyNames
      *  from both {@link HashMapConfigurator}s, but values take their "priorities" from the delegate
-     *  which was added to the MultiplConfigurator later.  Thus the merged String value for "db.user"
+     *  which was added to the MultipleConfigurator later.  Thus the merged String value for "db.user"
      *  is "bbb", NOT "aaa".
      * </p>
      */

@@ -1,7 +1,7 @@
 package neo.nursery;
 
 /**
- * NewInstanceTechnique variants interface.
+ * NewInstanceStrategy variants interface.
  * 
  */
 interface NewInstanceStrategy {
@@ -14,9 +14,9 @@ interface NewInstanceStrategy {
      * to deal with things like null-arg constructors or private 
      * constructors.
      * 
-     * @param daClass The {@link java.lang.Class class} to create a new 
+     * @param pClass The {@link java.lang.Class class} to create a new 
      * instance of.
      * @return New instance of the Class
     */
-    Object newInstance( String busId, BusEventAggregator pBusEventAggregator, Class daClass) throws Exception;
+    Object newInstance( String pName, BusEventAggregator pBusEventAggregator, Class pClass) throws Exception;
 }

@@ -3,7 +3,7 @@ package neo.nursery;
 import java.lang.reflect.Constructor;
 
 /**
- * NewInstanceTechnique that accesses private elements of constructors.
+ * NewInstanceStrategy that accesses private elements of constructors.
  * 
  */
 class PrivateConstructorStrategy implements NewInstanceStrategy {
