@@ -8,10 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
@@ -59,15 +57,13 @@ class DaemonState
                 stream = new FileInputStream(mStateFile);
                 mProperties.load(stream);
                 
-                List<String> list = new ArrayList<String>();
                 String[] split = StringUtils.split(mProperties.getProperty(sPROCESSED), SEPARATOR);
                 // StringUtils.split returns null when the property is absent.
                 if(split == null) 
                 {
                     split = ArrayUtils.EMPTY_STRING_ARRAY;
                 }
-                Collections.addAll(list, split);
-                mProcessedItems.addAll(list);
+                Collections.addAll(mProcessedItems, split);
             }
             finally
             {
