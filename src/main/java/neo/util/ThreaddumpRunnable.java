@@ -25,8 +25,8 @@ public class ThreaddumpRunnable implements Runnable {
     /**
      * Sets the maximum number of dumps to create.  Any number lower than 1 will cause this runnable to be disabled.
      */
-    public void setDumpsAllowed(int mNewAllowance) {
-        mDumpsAllowed = (mNewAllowance < 0) ? 0 : mNewAllowance;
+    public void setDumpsAllowed(int pNewAllowance) {
+        mDumpsAllowed = (pNewAllowance < 0) ? 0 : pNewAllowance;
     }
 
     /**

@@ -275,7 +275,7 @@ CacheStatisticsSourceMXBean
     {
         // While the service is not running the delegate is the NullCache, so every read counts as
         // a miss. hasObject below records neither a hit nor a miss.
-        Item<V> item=(Item<V>)getSafeCache().getObject(getKey(pKey));
+        Item<V> item=getSafeCache().getObject(getKey(pKey));
 
         if(item==null)
         {

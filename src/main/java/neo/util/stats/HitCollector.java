@@ -122,8 +122,7 @@ public class HitCollector implements StatusSource, StatisticsSource,
      */
     float getLoad() {
         final long msSinceLastSample = (currentTimeMillis() - mLastReset);
-        final float load = ((float) mDuration) / msSinceLastSample;
-        return load;
+        return ((float) mDuration) / msSinceLastSample;
     }
 
     /**
