@@ -115,8 +115,7 @@ public final class JDomUtil {
 			Element el1 = (Element)it.next();
 			Element el2 = element2.getChild(el1.getName());
 			
-			boolean walkOfLife = JDomUtil.equalWalk(el1, el2);
-			if (!walkOfLife) {
+			if (!JDomUtil.equalWalk(el1, el2)) {
 				return false;
 			}
 		}

@@ -238,18 +238,15 @@ public class ProxyContentHandler implements ContentHandler {
         }
     }
 
-    /**
-     * pEnd is a length, not an end index, as ContentHandler.characters defines it.
-     */
-    public void characters(char[] pCh, int pStart, int pEnd)
+    public void characters(char[] pCh, int pStart, int pLength)
     throws SAXException {
         if (this.XMLLOGGER.isDebugEnabled()) {
-            String s = new String(pCh, pStart, pEnd);
+            String s = new String(pCh, pStart, pLength);
             this.XMLLOGGER.debug("characters: " + s);
         } // fi
 
         if (currentHandler != null) {
-            currentHandler.characters(pCh, pStart, pEnd);
+            currentHandler.characters(pCh, pStart, pLength);
         } else {
             if (this.XMLLOGGER.isDebugEnabled()) {
                 this.XMLLOGGER.debug("No ContentHandler - SAX event ignored");
@@ -257,15 +254,15 @@ public class ProxyContentHandler implements ContentHandler {
         }
     }
 
-    public void ignorableWhitespace(char[] pCh, int pStart, int pEnd)
+    public void ignorableWhitespace(char[] pCh, int pStart, int pLength)
     throws SAXException {
         if (this.XMLLOGGER.isDebugEnabled()) {
-            String s = new String(pCh, pStart, pEnd);
+            String s = new String(pCh, pStart, pLength);
             this.XMLLOGGER.debug("ignorableWhitespace: [" + s + "]");
         } // fi
 
         if (currentHandler != null) {
-            currentHandler.ignorableWhitespace(pCh, pStart, pEnd);
+            currentHandler.ignorableWhitespace(pCh, pStart, pLength);
         } else {
             if (this.XMLLOGGER.isDebugEnabled()) {
                 this.XMLLOGGER.debug("No ContentHandler - SAX event ignored");

@@ -103,14 +103,14 @@ public class ClasspathLSEntityResolver implements LSResourceResolver {
         private String mEncoding;
         private boolean mCertifiedText;
 
-        public ClasspathLSInput(InputSource pInputSource, String pBseURI) {
+        public ClasspathLSInput(InputSource pInputSource, String pBaseURI) {
             mCharacterStream = pInputSource.getCharacterStream();
             mByteStream = pInputSource.getByteStream();
             mEncoding = pInputSource.getEncoding();
             mSystemId = pInputSource.getSystemId();
             mPublicId = pInputSource.getPublicId();
             mStringData = null;
-            mBaseURI = pBseURI;
+            mBaseURI = pBaseURI;
             mCertifiedText = false;
         }
 

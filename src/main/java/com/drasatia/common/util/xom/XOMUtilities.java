@@ -400,7 +400,7 @@ public class XOMUtilities extends AbstractNurseryService {
 
                 // copy() detaches the root from the temporary Document, so the result has no
                 // parent and can be appended elsewhere.
-                result = (Element) xmlReaderAndBuilder.mBuilder.build(new StringReader(pFragment)).getRootElement().copy();
+                result = xmlReaderAndBuilder.mBuilder.build(new StringReader(pFragment)).getRootElement().copy();
             } finally {
 
                 // Cleared before pooling so the next user does not inherit this caller's resolver.
