@@ -37,18 +37,18 @@ public class GetUrl {
 	public static final boolean commonsAvailable;
 	
   static {
-		boolean tmp;
+		boolean available;
 		
 		// Any Throwable, including a class-loading error, counts as the library being absent, so
 		// the JVM URLConnection path is used.
 		try {
 			Class.forName("org.apache.commons.httpclient.HttpClient");
-			tmp = true;
+			available = true;
 		} catch (Throwable t) {
-			tmp = false;
+			available = false;
 		}
 		
-		commonsAvailable = tmp;
+		commonsAvailable = available;
 	}
 
 	/**

@@ -41,8 +41,8 @@ public class StringUtil {
             String key = pos < 0 ? element : element.substring(0, pos);
             String value = pos < 0 ? "" : element.substring(pos + 1);
             try {
-                Object k = keyToInteger ? (Object) Integer.valueOf(key) : (Object) key;
-                Object v = valueToInteger ? (Object) Integer.valueOf(value) : (Object) value;
+                Object k = keyToInteger ? Integer.valueOf(key) : key;
+                Object v = valueToInteger ? Integer.valueOf(value) : value;
                 map.put(k, v);
             } catch (NumberFormatException nfe) {
                 map.put(key, value);

@@ -39,9 +39,9 @@ public class WeakList extends AbstractList implements List, Serializable {
 
     protected void processQueue() {
 
-        WeakReference sv;
-        while ((sv = (WeakReference) queue.poll()) != null) {
-            list.remove(sv);
+        WeakReference reference;
+        while ((reference = (WeakReference) queue.poll()) != null) {
+            list.remove(reference);
         }
     }
 

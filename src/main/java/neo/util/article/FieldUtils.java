@@ -139,47 +139,47 @@ public class FieldUtils {
 	 * year is returned unpadded.
 	 */
 	public static String getDateComponent(String dateSubstring, int part) {
-		int tmp = 1;
+		int value = 1;
 
 		try {
-			tmp = new Integer(dateSubstring).intValue();
+			value = Integer.parseInt(dateSubstring);
 		} catch (Exception ex) {			
-			tmp = new Integer(Calendar.getInstance().get(part)).intValue();
+			value = Calendar.getInstance().get(part);
 			if(part == Calendar.MONTH) 
-				tmp++;			
+				value++;			
 		}
 		
 		if(part == Calendar.YEAR)
-			return tmp+"";
+			return value+"";
 
 		switch (part) {
 		case Calendar.MONTH:
-			if (tmp > 12)
-				tmp = Calendar.getInstance().get(Calendar.MONTH) + 1;
+			if (value > 12)
+				value = Calendar.getInstance().get(Calendar.MONTH) + 1;
 			break;
 		case Calendar.DATE:
-			if (tmp > 31)
-				tmp = Calendar.getInstance().get(Calendar.DATE);
+			if (value > 31)
+				value = Calendar.getInstance().get(Calendar.DATE);
 			break;
 		case Calendar.HOUR_OF_DAY:
-			if (tmp > 23)
-				tmp = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+			if (value > 23)
+				value = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 			break;
 		case Calendar.MINUTE:
-			if (tmp > 59)
-				tmp = Calendar.getInstance().get(Calendar.MINUTE);
+			if (value > 59)
+				value = Calendar.getInstance().get(Calendar.MINUTE);
 			break;
 		case Calendar.SECOND:
-			if (tmp > 59)
-				tmp = Calendar.getInstance().get(Calendar.SECOND);
+			if (value > 59)
+				value = Calendar.getInstance().get(Calendar.SECOND);
 			break;
 		default:
 		}
 		
-		if(tmp < 10)
-			return "0"+tmp;
+		if(value < 10)
+			return "0"+value;
 		else
-			return tmp+"";
+			return value+"";
 	}
 
 	/**
@@ -444,8 +444,7 @@ public class FieldUtils {
 		int count = 0;
 		
 		while (i.hasNext()) {
-			String tmp = i.next().toString();
-			enums[count]=tmp;
+			enums[count]=i.next().toString();
 			count++;
 		}
 		return enums;

@@ -487,8 +487,7 @@ public class Schedule implements ContentHandler, Serializable
       //Number
       try
       {
-          long ret = Long.parseLong(date);
-          return ret;
+          return Long.parseLong(date);
       }
       catch(Exception e){}
       //The sql date format

@@ -148,8 +148,7 @@ public class TransformingList implements List {
         boolean result = false;
 
         for (Iterator iterator = pCollection.iterator(); iterator.hasNext();) {
-            boolean tmp = remove(iterator.next());
-            if (tmp) {
+            if (remove(iterator.next())) {
                 result = true;
             }
         }

@@ -19,17 +19,17 @@ public class DeleteOnCloseFileInputStream extends FileInputStream {
     /**
      * Creates a new instance.
      * 
-     * @param afFile file to delete when stream is closed
+     * @param pFile file to delete when stream is closed
      * @throws FileNotFoundException if the file cannot be opened
      */
-    public DeleteOnCloseFileInputStream(File afFile) throws FileNotFoundException {
-        super(afFile);
+    public DeleteOnCloseFileInputStream(File pFile) throws FileNotFoundException {
+        super(pFile);
 
         if (mLogger.isDebugEnabled()) {
-            mLogger.debug("Creating file " + afFile);
+            mLogger.debug("Creating file " + pFile);
         }
 
-        mFile = afFile;
+        mFile = pFile;
     }
 
     @Override

@@ -201,7 +201,7 @@ public abstract class AbstractTree<N> implements Tree<N> {
 			int max = getChildCount(parent);
 			if (mNextSibling.containsKey(nextLevel)) {
 				// it must be at least 1
-				next = ((Integer) mNextSibling.get(nextLevel)).intValue() + 1;
+				next = mNextSibling.get(nextLevel).intValue() + 1;
 			} else {
 				// it hasn't been used yet
 				next = 1;

@@ -142,14 +142,14 @@ public class AncestorView<N> extends SimpleView<N> {
 		private int nextLevel = -1;
 
 		public AncestorWalker() {
-			List tmp = new ArrayList();
+			List path = new ArrayList();
 			// Builds the path from the tree root down to objectInView. Inserting at the front puts
 			// the root first, for example [root, news, domestic].
 			for (N current = objectInView; current != null; current = mTree
 					.getParentOf(current)) {
-				tmp.add(0, current);
+				path.add(0, current);
 			}
-			iterator = tmp.iterator();
+			iterator = path.iterator();
 			next = findNextInView();
 		}
 
@@ -175,12 +175,12 @@ public class AncestorView<N> extends SimpleView<N> {
 
 		private N findNextInView() {
 			while (iterator.hasNext()) {
-				N tmp = iterator.next();
+				N item = iterator.next();
 				// Counts every path position, including items that are filtered out. Starting from
 				// -1, the root is level 0 even when it is excluded.
 				nextLevel++;
-				if (isItemInView(tmp)) {
-					return tmp;
+				if (isItemInView(item)) {
+					return item;
 				}
 			}
 			return null;
