@@ -282,14 +282,14 @@ public final class StreamUtil {
     }
 
     public static void writeObject(Object o, OutputStream os) {
-        ObjectOutputStream ois = null;
+        ObjectOutputStream oos = null;
         try {
             if (os instanceof ObjectOutputStream) {
-                ois = (ObjectOutputStream) os;
+                oos = (ObjectOutputStream) os;
             } else {
-                ois = new ObjectOutputStream(os);
+                oos = new ObjectOutputStream(os);
             }
-            ois.writeObject(o);
+            oos.writeObject(o);
         } catch (Exception e) {
             throw new NestedException("StreamUtil.writeObject", e);
         }

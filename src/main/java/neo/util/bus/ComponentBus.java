@@ -49,17 +49,17 @@ public class ComponentBus implements Bus
         }
         mTerminals.add(pTerminal);
         
-        String s;
+        String terminalId;
         // Draw random 64-bit values until one is unused; Long.toHexString gives up to 16 digits,
         // e.g. 255 gives "ff" and -1 gives "ffffffffffffffff".
         do {
-            s = Long.toHexString(mRandom.nextLong());
-        } while (mTerminalIds.containsKey(s));
-        mTerminalIds.put(s, pTerminal);
-        pTerminal.setTerminalId(s);
+            terminalId = Long.toHexString(mRandom.nextLong());
+        } while (mTerminalIds.containsKey(terminalId));
+        mTerminalIds.put(terminalId, pTerminal);
+        pTerminal.setTerminalId(terminalId);
         
         if (LOGGER.isDebugEnabled()) {
-        	LOGGER.debug("Terminal received ID " + s);
+        	LOGGER.debug("Terminal received ID " + terminalId);
         }
     }
     

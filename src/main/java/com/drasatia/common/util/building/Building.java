@@ -11,7 +11,7 @@ import java.util.Iterator;
  * never given one.
  */
 public class Building<W> {
-    private final Room<W> mRootWorker = new Room<W>();
+    private final Room<W> mRootRoom = new Room<W>();
 
     public Building() {
     }
@@ -31,7 +31,7 @@ public class Building<W> {
     }
 
     Room<W> getRootRoom() {
-        return mRootWorker;
+        return mRootRoom;
     }
 
     Tree<Room<W>> getTree() {
@@ -77,9 +77,9 @@ public class Building<W> {
     public void add(String pName, W pWorker, String pWantsParent) {
         if (pWantsParent != null) {
             for (Iterator<Room<W>> i = getTree().iterator(); i.hasNext();) {
-                Room<W> object = i.next();
-                if (pWantsParent.equals(object.getName())) {
-                    addWorkerToRoom(pName, pWorker, object);
+                Room<W> room = i.next();
+                if (pWantsParent.equals(room.getName())) {
+                    addWorkerToRoom(pName, pWorker, room);
                     return;
                 }
             }
@@ -88,10 +88,10 @@ public class Building<W> {
 
     }
 
-    private void addWorkerToRoom(String pName, W pWorker, Room<W> object) {
+    private void addWorkerToRoom(String pName, W pWorker, Room<W> pParentRoom) {
         Room<W> room = new Room<W>(pName);
         room.setWorker(pWorker);
-        object.add(room);
+        pParentRoom.add(room);
     }
 
 }

@@ -42,9 +42,9 @@ class Room<S> {
      * Appends, so child indexes follow insertion order. It also sets the child's parent link,
      * which upward walks depend on.
      */
-    public void add(Room<S> pWorker) {
-        mChildren.add(pWorker);
-        pWorker.mParent = this;
+    public void add(Room<S> pRoom) {
+        mChildren.add(pRoom);
+        pRoom.mParent = this;
     }
 
     public final String getWantsParent() {
