@@ -539,13 +539,13 @@ class BusImpl implements Bus {
         final Map<String, Property> map = new HashMap<String, Property>();
 
         // Methods
-        for (final java.beans.PropertyDescriptor aPd : pd) {
+        for (final java.beans.PropertyDescriptor propertyDescriptor : pd) {
             // The "class" property from getClass is skipped, and so are properties with no plain
             // type, such as indexed-only ones.
-            if (!aPd.getName().equals("class")) {
+            if (!propertyDescriptor.getName().equals("class")) {
 
-                if (aPd.getPropertyType() != null) {
-                    map.put(aPd.getName(), new BeanProperty(o, pComponentName, aPd));
+                if (propertyDescriptor.getPropertyType() != null) {
+                    map.put(propertyDescriptor.getName(), new BeanProperty(o, pComponentName, propertyDescriptor));
                 }
             }
         }
