@@ -21,13 +21,13 @@ public class ChainableIOException extends IOException {
     /**
      * Constructs a new I/O exception with the specified detail message and cause.
      *
-     * @param afMessage
+     * @param pMessage
      *        The mandatory detail message.
      * @param ex
      *        The nested exception.
      */
-    public ChainableIOException(String afMessage, Throwable ex) {
-        super(afMessage);
+    public ChainableIOException(String pMessage, Throwable ex) {
+        super(pMessage);
         // initCause may be called only once, so the cause is fixed here for good.
         initCause(ex);
     }

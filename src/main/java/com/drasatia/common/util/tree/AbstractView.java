@@ -3,7 +3,7 @@ package com.drasatia.common.util.tree;
 import java.util.Iterator;
 
 /**
- * The most basic AbstractView. Implements the base methods from TreeView, but
+ * The most basic AbstractView. Implements the base methods from View, but
  * implementers have to supply the public boolean isItemInView() and should
  * overide walker() with a more efficient implementation. This base
  * implementation is a far cry from efficient.

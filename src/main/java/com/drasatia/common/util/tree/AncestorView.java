@@ -21,7 +21,7 @@ public class AncestorView<N> extends SimpleView<N> {
 	private final boolean includeRoot;
 
 	/**
-	 * Creates a TreeView containing this node and all it's ancestors. The order
+	 * Creates a View containing this node and all it's ancestors. The order
 	 * of insertion in the list is from the root to the node.
 	 * 
 	 * @param pTree The tree to operate on. This is unlike other views linked to
